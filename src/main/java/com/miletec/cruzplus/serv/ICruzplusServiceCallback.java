@@ -1,18 +1,18 @@
-package com.miletec.monstergauge.serv;
+package com.miletec.cruzplus.serv;
 
 /**
  * Binder interface with a single call, messageCallback(int, String). Stub and Proxy must agree on
  * DESCRIPTOR, transaction code and argument order.
  */
-public interface IMonsterGaugeServiceCallback extends android.os.IInterface
+public interface ICruzplusServiceCallback extends android.os.IInterface
 {
   /**
    * The proxy writes this as the interface token and the stub checks it, so both sides must use
    * the same string.
    */
-  public static final String DESCRIPTOR = "com.miletec.monstergauge.serv.IMonsterGaugeServiceCallback";
-  /** Default implementation for IMonsterGaugeServiceCallback. */
-  public static class Default implements com.miletec.monstergauge.serv.IMonsterGaugeServiceCallback
+  public static final String DESCRIPTOR = "com.miletec.cruzplus.serv.ICruzplusServiceCallback";
+  /** Default implementation for ICruzplusServiceCallback. */
+  public static class Default implements com.miletec.cruzplus.serv.ICruzplusServiceCallback
   {
     @Override public void messageCallback(int _aidl_a, String _aidl_b) throws android.os.RemoteException
     {
@@ -23,7 +23,7 @@ public interface IMonsterGaugeServiceCallback extends android.os.IInterface
     }
   }
   /** Local-side IPC implementation stub class. */
-  public static abstract class Stub extends android.os.Binder implements com.miletec.monstergauge.serv.IMonsterGaugeServiceCallback
+  public static abstract class Stub extends android.os.Binder implements com.miletec.cruzplus.serv.ICruzplusServiceCallback
   {
     /** Construct the stub at attach it to the interface. */
     public Stub()
@@ -31,20 +31,20 @@ public interface IMonsterGaugeServiceCallback extends android.os.IInterface
       this.attachInterface(this, DESCRIPTOR);
     }
     /**
-     * Cast an IBinder object into an com.miletec.monstergauge.serv.IMonsterGaugeServiceCallback interface,
+     * Cast an IBinder object into an com.miletec.cruzplus.serv.ICruzplusServiceCallback interface,
      * generating a proxy if needed.
      */
-    public static com.miletec.monstergauge.serv.IMonsterGaugeServiceCallback asInterface(android.os.IBinder obj)
+    public static com.miletec.cruzplus.serv.ICruzplusServiceCallback asInterface(android.os.IBinder obj)
     {
       if ((obj==null)) {
         return null;
       }
       // In the same process the local object is returned directly, with no parceling.
       android.os.IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-      if (((iin!=null)&&(iin instanceof com.miletec.monstergauge.serv.IMonsterGaugeServiceCallback))) {
-        return ((com.miletec.monstergauge.serv.IMonsterGaugeServiceCallback)iin);
+      if (((iin!=null)&&(iin instanceof com.miletec.cruzplus.serv.ICruzplusServiceCallback))) {
+        return ((com.miletec.cruzplus.serv.ICruzplusServiceCallback)iin);
       }
-      return new com.miletec.monstergauge.serv.IMonsterGaugeServiceCallback.Stub.Proxy(obj);
+      return new com.miletec.cruzplus.serv.ICruzplusServiceCallback.Stub.Proxy(obj);
     }
     @Override public android.os.IBinder asBinder()
     {
@@ -83,7 +83,7 @@ public interface IMonsterGaugeServiceCallback extends android.os.IInterface
         }
       }
     }
-    private static class Proxy implements com.miletec.monstergauge.serv.IMonsterGaugeServiceCallback
+    private static class Proxy implements com.miletec.cruzplus.serv.ICruzplusServiceCallback
     {
       private android.os.IBinder mRemote;
       Proxy(android.os.IBinder remote)
