@@ -1,0 +1,90 @@
+package com.miletec.monstergauge.serv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.miletec.cruzplus.serv.ICruzplusService;
+import com.miletec.cruzplus.serv.ICruzplusServiceCallback;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.Host;
+import standin.Scanner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScannerLinkTest {
+
+    private final List<Integer> _codes = new CopyOnWriteArrayList<Integer>();
+    private final List<String> _frames = new CopyOnWriteArrayList<String>();
+    private Scanner _scanner;
+    private ICruzplusService _service;
+
+    @Before
+    public void bindService() throws Exception {
+        _scanner = new Scanner().on();
+        MGaugeServiceTask task = Robolectric.buildService(MGaugeServiceTask.class).create().get();
+        _service = ICruzplusService.Stub.asInterface(task.onBind(new Intent()));
+        _service.registerCallback(new ICruzplusServiceCallback.Stub() {
+            @Override
+            public void messageCallback(int code, String msg) {
+                if (code == 3) {
+                    _frames.add(msg);
+                }
+                _codes.add(code);
+            }
+        });
+    }
+
+    private void registerVehicle(String accessid) throws Exception {
+        _service.setSyncedServerProperties("vehicle", new JSONObject().put("devaddr", Scanner.ADDRESS)
+                .put("accessid", accessid).put("vehiclename", "Test car").put("dver", 300).toString());
+    }
+
+    private void await(int code, int times) {
+        assertTrue("callback " + code + " x" + times + " in " + _codes,
+                Host.await(() -> _codes.stream().filter(c -> c == code).count() >= times, 20000));
+    }
+
+    @Test
+    public void linksToTheScannerAndPassesItsDataOn() throws Exception {
+        registerVehicle(_scanner.accessid());
+        _service.requestService(1, null);
+        await(107, 1);
+        assertTrue(_codes.indexOf(1) < _codes.indexOf(103));
+        assertTrue(_codes.indexOf(103) < _codes.indexOf(107));
+        assertEquals(2, _service.getStaIntProperty("comm.state"));
+        assertEquals(300, _service.getStaIntProperty("sta.devver"));
+
+        _scanner.startDriving();
+        await(7, 1);
+        await(3, 10);
+        assertTrue(new JSONObject(_frames.get(_frames.size() - 1)).getJSONObject("vems0").getInt("speed") > 0);
+        Host.runFor(2500);
+        _scanner.stopDriving();
+        await(8, 1);
+        assertEquals("0", _service.getVehicleProperty("vdata", "drvstart"));
+        assertTrue(_service.getStaIntProperty("hscnt") > 0);
+
+        _service.requestService(2, null);
+        await(2, 1);
+        assertEquals(0, _service.getStaIntProperty("comm.state"));
+    }
+
+    @Test
+    public void aWrongAccessIdIsRefused() throws Exception {
+        registerVehicle("9999");
+        _service.requestService(1, null);
+        await(106, 1);
+        assertTrue(!_codes.contains(103));
+    }
+}
