@@ -602,7 +602,7 @@ public class ScrMainActivity extends ScrServMainActivity {
                                 finish();
                             }
                         }
-                    });
+                    }).create();
                     alert.show();
                 }
             });

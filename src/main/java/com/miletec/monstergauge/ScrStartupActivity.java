@@ -402,6 +402,13 @@ public class ScrStartupActivity extends MonsterGaugeCommonActivity {
 			return false;
 		} //if (_geniesessionID == null) {
 
+		// A registered user who lacks a mandatory permission is held at the check screen; startup
+		// goes on when this screen resumes with all of them granted.
+		if (!checkMandatoryPermissions(_this)) {
+			startActivity(new Intent(_this, ScrCheckMandatoryPermissionsActivity.class));
+			return false;
+		}
+
 		return true;
 	}
 
@@ -572,7 +579,7 @@ public class ScrStartupActivity extends MonsterGaugeCommonActivity {
 			// means the background service could not be reached.
 			if(execEx.getCause() instanceof StartupFailException) {
 				runOnUiThread(() -> {
-					Intent intnt = new Intent(_this, ScrStartupFailNoticeActivity.class);
+					Intent intnt = new Intent(_this, ScrStartupFailNotice2Activity.class);
 					intnt.putExtra("description", execEx.getCause().getMessage());
 					startActivity(intnt);
 					overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);

@@ -8,6 +8,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.miletec.monstergauge.ScrStartupActivity;
+
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +33,7 @@ public class SmartFirebaseMessagingServiceTest {
         Notification posted = shadowOf(manager).getNotification(201);
         assertEquals("점검", shadowOf(posted).getContentTitle().toString());
         Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
-        assertEquals("com.miletec.monstergauge.ScrStartupActivity", tap.getComponent().getClassName());
+        assertEquals(ScrStartupActivity.class.getName(), tap.getComponent().getClassName());
     }
 
     @Test
