@@ -28,6 +28,7 @@ public class ScannerLinkTest {
     private final List<String> _frames = new CopyOnWriteArrayList<String>();
     private Scanner _scanner;
     private ICruzplusService _service;
+    private final Host _host = new Host();
 
     @Before
     public void bindService() throws Exception {
@@ -52,7 +53,7 @@ public class ScannerLinkTest {
 
     private void await(int code, int times) {
         assertTrue("callback " + code + " x" + times + " in " + _codes,
-                Host.await(() -> _codes.stream().filter(c -> c == code).count() >= times, 20000));
+                _host.await(() -> _codes.stream().filter(c -> c == code).count() >= times, 20000));
     }
 
     @Test
@@ -69,7 +70,7 @@ public class ScannerLinkTest {
         await(7, 1);
         await(3, 10);
         assertTrue(new JSONObject(_frames.get(_frames.size() - 1)).getJSONObject("vems0").getInt("speed") > 0);
-        Host.runFor(2500);
+        _host.runFor(2500);
         _scanner.stopDriving();
         await(8, 1);
         assertEquals("0", _service.getVehicleProperty("vdata", "drvstart"));

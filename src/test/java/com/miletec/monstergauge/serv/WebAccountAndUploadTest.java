@@ -34,6 +34,7 @@ public class WebAccountAndUploadTest {
     private WebServer _server;
     private MGaugeServiceTask _task;
     private ICruzplusService _service;
+    private final Host _host = new Host();
 
     @Before
     public void start() throws Exception {
@@ -83,9 +84,9 @@ public class WebAccountAndUploadTest {
         _task._hsQueue.put(records);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        assertTrue("first batch of 10", Host.await(() -> _task._hsQueue.count() == 2, 20000));
+        assertTrue("first batch of 10", _host.await(() -> _task._hsQueue.count() == 2, 20000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        assertTrue(Host.await(() -> _task._hsQueue.count() == 0, 20000));
+        assertTrue(_host.await(() -> _task._hsQueue.count() == 0, 20000));
         assertEquals(12, _server.trips.size());
         assertEquals(vehicle.getString("vehicleid"), _server.trips.get(0).getString("vehicleid"));
         assertEquals(100, _server.trips.get(0).getJSONObject("record").getInt("dist"));

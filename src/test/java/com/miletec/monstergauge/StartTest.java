@@ -1,0 +1,134 @@
+package com.miletec.monstergauge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.miletec.cruzplus.serv.ICruzplusService;
+import com.miletec.cruzplus.utils.AppUtils;
+import com.miletec.monstergauge.serv.MGaugeServiceTask;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.Host;
+import standin.Scanner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private final Application _app = RuntimeEnvironment.getApplication();
+    private final Host _host = new Host();
+    private Scanner _scanner;
+
+    @After
+    public void powerOff() {
+        if (_scanner != null) {
+            _scanner.off();
+        }
+    }
+
+    /** What registration leaves: the user and vehicle in the service's store, permissions granted. */
+    private void registered(String devname) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(_app).edit()
+                .putString("s_user", new JSONObject().put("userid", "u1").put("usersession", "s1").toString())
+                .putString("s_vehicle", new JSONObject().put("vehicleid", "V1").put("vehiclename", "아반떼 2020")
+                        .put("devname", devname).put("devaddr", Scanner.ADDRESS).put("accessid", "*0000").put("fueltype", "1")
+                        .put("vpcode", "HD_AVANTE_2020_SMART_1").put("dver", 300).toString())
+                .putString("s_oilprice", new JSONObject().put("gasoline", "1650").toString())
+                .commit();
+        shadowOf(_app).grantPermissions(ScrReg1Activity.mandatoryPermissions());
+    }
+
+    private boolean awaitFront(Class<? extends Activity> screen) {
+        return _host.await(() -> screen.isInstance(_host.top()), 15000);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aFirstStartWelcomesAndLooksAround() {
+        Activity startup = _host.launch();
+        assertEquals("V1.7.22", text(startup, R.id.textview_version));
+        assertTrue(awaitFront(ScrWelcomeActivity.class));
+
+        _host.top().findViewById(R.id.layer_lookaround).performClick();
+        assertTrue(awaitFront(ScrBrowseAroundActivity.class));
+        assertEquals(6, ((ViewPager) _host.top().findViewById(R.id.pager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aRegisteredUserReachesTheLiveGauges() throws Exception {
+        registered("MG4000");
+        _scanner = new Scanner().on();
+        _scanner.startDriving();
+        _host.launch();
+        assertTrue(awaitFront(ScrMainActivity.class));
+        assertTrue(_host.await(() -> {
+            TextView speed = _host.top().findViewById(R.id.textview_speed);
+            return speed != null && speed.getText().length() > 0 && Integer.parseInt(speed.getText().toString().trim()) > 0;
+        }, 20000));
+    }
+
+    @Test
+    public void aPrimeScannerIsTurnedAway() throws Exception {
+        registered("CZ3000");
+        _host.launch();
+        assertTrue(awaitFront(ScrStartupFailNotice2Activity.class));
+        assertEquals(_app.getString(R.string.scrstartup_need_to_intensive), text(_host.top(), R.id.description));
+    }
+
+    @Test
+    public void theFloatingWidgetAsksForTheOverlayPermission() throws Exception {
+        AppUtils.saveLocalProperty(_app, "floatingcfg", new JSONObject().put("floatingwidget", "fuel_widget").toString());
+        Activity startup = _host.launch();
+        assertTrue(_host.await(() -> text(startup, R.id.textview_processing).contains("다른앱 위에 그리기"), 10000));
+        assertTrue(_host.await(() -> !_host.outside().isEmpty(), 10000));
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, _host.outside().get(0).getAction());
+    }
+
+    @Test
+    public void aMissingPermissionHoldsStartupUntilGranted() throws Exception {
+        registered("MG4000");
+        shadowOf(_app).denyPermissions(ScrReg1Activity.mandatoryPermissions());
+        _host.launch();
+        assertTrue(awaitFront(ScrCheckMandatoryPermissionsActivity.class));
+        Activity check = _host.top();
+
+        check.findViewById(R.id.btn_permission_allow).performClick();
+        assertTrue(_host.await(check::isDestroyed, 5000));
+        assertTrue(ScrReg1Activity.checkMandatoryPermissions(_app));
+        assertTrue(awaitFront(ScrMainActivity.class));
+    }
+
+    @Test
+    public void theTestStartConnectsTheService() throws Exception {
+        registered("MG4000");
+        _scanner = new Scanner().on();
+        _host.launch(new Intent(_app, ScrStartupTestActivity.class));
+        assertTrue(_host.await(() -> _host.service(MGaugeServiceTask.class) != null, 5000));
+        ICruzplusService service = ICruzplusService.Stub.asInterface(_host.service(MGaugeServiceTask.class).onBind(new Intent()));
+        assertTrue(_host.await(() -> {
+            try {
+                return service.getStaIntProperty("comm.state") == 2;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 15000));
+    }
+}
