@@ -90,6 +90,20 @@ public class Host {
         }
     }
 
+    /** Ends the run as Android ends the app's process: every screen and service is destroyed. */
+    public void close() {
+        for (int i = _screens.size() - 1; i >= 0; i--) {
+            Screen screen = _screens.remove(i);
+            if (!screen.stopped) {
+                screen.controller.pause().stop();
+            }
+            screen.controller.destroy();
+        }
+        for (String name : new ArrayList<String>(_services.keySet())) {
+            destroyService(name);
+        }
+    }
+
     /** Called with each activity as it leaves the front, covered or finished. */
     public Host onScreen(Consumer<Activity> listener) {
         _onScreen = listener;

@@ -84,6 +84,12 @@ public class Scanner {
         return this;
     }
 
+    /** A scanner whose owner set this unlock code. */
+    public Scanner locked(String accessid) {
+        _accessid = accessid;
+        return this;
+    }
+
     public String accessid() {
         return _accessid;
     }

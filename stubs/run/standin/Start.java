@@ -41,6 +41,7 @@ public class Start {
             host.launch();
             host.runFor(Long.getLong("start.seconds", 10) * 1000);
             show(host.top());
+            host.close();
         } finally {
             scanner.off();
             server.stop();

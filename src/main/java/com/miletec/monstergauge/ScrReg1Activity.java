@@ -3,11 +3,10 @@ package com.miletec.monstergauge;
 import android.content.Context;
 import android.content.Intent;
 
-import com.miletec.monstergauge.utils.AppHelper;
-
 /**
- * Registration step 1: the mandatory permissions screen. Once every one is granted, registration
- * goes on to the scanner search.
+ * Registration step 1: the mandatory permissions screen. It comes back to the front when the
+ * permission dialog closes; once every permission is granted, registration goes on to the
+ * scanner search.
  */
 public class ScrReg1Activity extends ScrMandatoryPermissionActivity {
 
@@ -23,14 +22,6 @@ public class ScrReg1Activity extends ScrMandatoryPermissionActivity {
     public void onResume() {
         super.onResume();
         if (checkMandatoryPermissions(this)) {
-            startScannerSearch();
-        }
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (AppHelper.isAllPermisionResultGranted(grantResults) && checkMandatoryPermissions(this)) {
             startScannerSearch();
         }
     }

@@ -36,6 +36,7 @@ public class StartTest {
 
     @After
     public void powerOff() {
+        _host.close();
         if (_scanner != null) {
             _scanner.off();
         }

@@ -130,12 +130,15 @@ public class CommHandler extends Handler {
 				}
 				break;
 			}
-		} catch (Exception e) {
-			// A failed exchange means the link is gone; the comm looper itself keeps running.
+		} catch (IOException e) {
+			// A failed exchange means the link is gone.
 			Log.e(TAG, "comm message " + msg.what + " failed", e);
 			if (_socket != null) {
 				disconnect(false);
 			}
+		} catch (Exception e) {
+			// A bad reply or a failing listener costs this message only; the link stays.
+			Log.e(TAG, "comm message " + msg.what + " failed", e);
 		}
 	}
 
@@ -288,8 +291,8 @@ public class CommHandler extends Handler {
 		}
 		_listener.onCommAuthorized();
 		syncProfile();
-		_listener.onCommSynced();
 		sendEmptyMessage(MSG_POLL);
+		_listener.onCommSynced();
 	}
 
 	private void syncProfile() throws IOException, JSONException {
@@ -299,12 +302,12 @@ public class CommHandler extends Handler {
 	}
 
 	private void poll() throws IOException, JSONException {
+		sendEmptyMessageDelayed(MSG_POLL, _cfgProp.optInt("cfg.interval_syncdata", 300));
 		String text = writeCOMM("*jnote " + NOTES_FRAME + "\r");
 		JSONObject frame = new JSONObject(text);
 		JSONHelper.softCopy(_vehicleProp, frame.optJSONObject("vems0"));
 		_lastSyncData = text;
 		_listener.onCommVehicleData(frame);
-		sendEmptyMessageDelayed(MSG_POLL, _cfgProp.optInt("cfg.interval_syncdata", 300));
 	}
 
 	private void disconnect(boolean forced) {

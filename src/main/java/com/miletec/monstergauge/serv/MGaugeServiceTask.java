@@ -650,7 +650,10 @@ public class MGaugeServiceTask extends Service {
 	public String extractVExscript(String scriptParam) {
 		// A leading "{" marks a JSON wrapper. generated2.0 carries the script in "data" and
 		// generated1.0 at exprop.czscript; any other version, or JSON that fails to parse, gives
-		// null. Text without "{" is returned unchanged.
+		// null. Text without "{" is returned unchanged, and no script gives null.
+		if(scriptParam == null) {
+			return null;
+		}
 		if(scriptParam.startsWith("{")) {
 			String ret = null;
 			JSONObject exprop = JSONHelper.silentCreateJSONObject(scriptParam);

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,14 +28,15 @@ public class ScannerLinkTest {
     private final List<Integer> _codes = new CopyOnWriteArrayList<Integer>();
     private final List<String> _frames = new CopyOnWriteArrayList<String>();
     private Scanner _scanner;
+    private MGaugeServiceTask _task;
     private ICruzplusService _service;
     private final Host _host = new Host();
 
     @Before
     public void bindService() throws Exception {
         _scanner = new Scanner().on();
-        MGaugeServiceTask task = Robolectric.buildService(MGaugeServiceTask.class).create().get();
-        _service = ICruzplusService.Stub.asInterface(task.onBind(new Intent()));
+        _task = Robolectric.buildService(MGaugeServiceTask.class).create().get();
+        _service = ICruzplusService.Stub.asInterface(_task.onBind(new Intent()));
         _service.registerCallback(new ICruzplusServiceCallback.Stub() {
             @Override
             public void messageCallback(int code, String msg) {
@@ -44,6 +46,12 @@ public class ScannerLinkTest {
                 _codes.add(code);
             }
         });
+    }
+
+    @After
+    public void end() {
+        _task.onDestroy();
+        _scanner.off();
     }
 
     private void registerVehicle(String accessid) throws Exception {

@@ -45,6 +45,7 @@ public class WebAccountAndUploadTest {
 
     @After
     public void stop() {
+        _task.onDestroy();
         _server.stop();
     }
 
