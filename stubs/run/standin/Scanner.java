@@ -30,8 +30,8 @@ import org.robolectric.util.ReflectionHelpers;
  * the app's text protocol ("*cmd\r", each reply ended by a ">" line) over Robolectric's Bluetooth
  * shadows, where one shared socket is the wire, and plays the Bluetooth stack's part in discovery
  * (started, found with its name and RSSI, finished). Every reply is computed from a simulated car
- * whose speed, rpm, temperatures, trips, history (hs) records, DPF, tyres and battery move with
- * time while it is driven.
+ * that cruises while it is driven: its distance, fuel, trips, temperatures, history (hs) records
+ * and DPF soot move with time.
  */
 public class Scanner {
 
@@ -39,6 +39,8 @@ public class Scanner {
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private static final long DISCOVERY_MILLIS = 3000;
     private static final long HS_PERIOD_MILLIS = 2000;
+    /** The car cruises at this speed while it is driven. */
+    public static final int CRUISE_KMH = 80;
 
     private final String _name;
     private final int _firmware;
@@ -55,7 +57,6 @@ public class Scanner {
     private boolean _diesel = false;
     private boolean _driving;
     private long _lastAdvance = System.currentTimeMillis();
-    private long _driveStartedAt;
     private long _lastHs;
     private double _speed;
     private double _coolant = 20;
@@ -63,7 +64,10 @@ public class Scanner {
     private final double[] _tripDist = new double[3];
     private final double[] _tripFuel = new double[3];
     private final double[] _tripTime = new double[3];
+    /** History records: distance and fuel since the record before. */
     private final List<JSONObject> _hs = new ArrayList<JSONObject>();
+    private double _hsMetres;
+    private double _hsFuel;
     private int _hsReported;
     private double _soot = 42.0;
     private int _steeringSwitch;
@@ -124,7 +128,7 @@ public class Scanner {
     public synchronized void startDriving() {
         advance();
         _driving = true;
-        _driveStartedAt = _lastHs = System.currentTimeMillis();
+        _lastHs = System.currentTimeMillis();
         _tripDist[1] = _tripFuel[1] = _tripTime[1] = 0;
     }
 
@@ -308,8 +312,7 @@ public class Scanner {
             _coolant = Math.max(20, _coolant - dt * 0.2);
             return;
         }
-        double t = (now - _driveStartedAt) / 1000.0;
-        _speed = 60 + 30 * Math.sin(t / 10);
+        _speed = CRUISE_KMH;
         _coolant = Math.min(90, _coolant + dt * 2);
         double metres = _speed / 3.6 * dt;
         double fuel = fuelRate() / 3600 * dt * 1e9;
@@ -319,12 +322,15 @@ public class Scanner {
             _tripTime[i] += dt;
         }
         _clodo += (long) metres;
+        _hsMetres += metres;
+        _hsFuel += fuel;
         _soot = Math.min(99, _soot + dt * 0.01);
         if (now - _lastHs >= HS_PERIOD_MILLIS) {
             _lastHs = now;
             try {
-                _hs.add(new JSONObject().put("ts", now / 1000).put("dist", (long) _tripDist[1])
-                        .put("fco", (long) _tripFuel[1]).put("spd", (int) _speed));
+                _hs.add(new JSONObject().put("ts", now / 1000).put("dist", (long) _hsMetres).put("fco", (long) _hsFuel)
+                        .put("spd", (int) _speed));
+                _hsMetres = _hsFuel = 0;
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }

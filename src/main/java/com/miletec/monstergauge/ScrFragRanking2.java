@@ -230,6 +230,7 @@ public class ScrFragRanking2 extends ServCommonFragment {
 
 				_username = scrMain._userName;
 				_vehiclename = scrMain._vehicleNameWithFueltype;
+				_vpcode = getArgumentString("vpcode", null);
 				// The placeholder account name is replaced by the localized app name.
 				if (_username == null || _username.equals("@monstergauge")) {
 					_username = getActivity().getString(R.string.monstergauge);
@@ -332,7 +333,7 @@ public class ScrFragRanking2 extends ServCommonFragment {
 			try {
 				// Runs on the support thread. Only the download happens here; decoding and view
 				// updates are posted to the owner handler.
-				String carImgUrl = String.format(MonsterGaugeApplication.QUERYHOST + "/v1/img/cars/%s",
+				String carImgUrl = String.format("https://" + MonsterGaugeApplication.QUERYHOST + "/v1/img/cars/%s",
 						(_modelImageFileName != null) ? _modelImageFileName.toLowerCase() : "empty");
 
 				AppUtils.simpleFileDownloadFromWeb(getActivity().getApplicationContext(), carImgUrl, _modelImageFileName,
