@@ -403,7 +403,7 @@ public class ScrConfigChangeUnitActivity extends MonsterGaugeCommonActivity {
 	       try {
 	           JSONObject json = new JSONObject();
 	       // The order inside each list matters, because getDefaultUnit takes index 0 of each. The
-	       // whole list is also saved under unitlist.
+	       // whole list is also saved under intakeunitlist, where the unit picker reads it.
 	       json.put("intakelist" , new JSONArray()
 	    		.put("boost_bar")
 	    		.put("boost_kpa")
@@ -421,7 +421,7 @@ public class ScrConfigChangeUnitActivity extends MonsterGaugeCommonActivity {
 	           
 	         String unitlist = json.toString();
 	           
-	           AppUtils.saveLocalProperty(getApplicationContext(), "unitlist", unitlist);
+	           AppUtils.saveLocalProperty(getApplicationContext(), "intakeunitlist", unitlist);
 	           
 	           return unitlist;
 	

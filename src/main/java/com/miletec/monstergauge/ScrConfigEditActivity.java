@@ -146,9 +146,9 @@ public class ScrConfigEditActivity extends MonsterGaugeCommonActivity implements
         // Array position i is used as the page index, so stored entries must follow the PAGEIDX
         // order. A missing visible field reads as 0, which means unchecked. Positions past 5 are
         // ignored.
-        for(int i = 0 ; i < _uiCfgObj.optJSONArray("scrpage").length() ; i++ ){
+        for(int i = 0 ; i < _uiCfgObj.optJSONArray("scrpages").length() ; i++ ){
             //각단위별 세팅
-            updateFrame(i, _uiCfgObj.optJSONArray("scrpage").optJSONObject(i).optInt("visible")==CHECKED);
+            updateFrame(i, _uiCfgObj.optJSONArray("scrpages").optJSONObject(i).optInt("visible")==CHECKED);
         }
     }
 
@@ -283,7 +283,7 @@ public class ScrConfigEditActivity extends MonsterGaugeCommonActivity implements
 
         JSONObject json = new JSONObject();
         json.put("version", 101);
-        json.put("scrpage", new JSONArray()
+        json.put("scrpages", new JSONArray()
                                     .put(new JSONObject().put("id", "driving").put("visible",_pageState[PAGEIDX_DRIVING]))
                                     .put(new JSONObject().put("id", "engine").put("visible",_pageState[PAGEIDX_ENGINE]))
                                     .put(new JSONObject().put("id", "graph").put("visible",_pageState[PAGEIDX_GRAPH]))

@@ -270,7 +270,7 @@ public class ScrMainActivity extends ScrServMainActivity {
         _actionBar = getActionBar();
 
         // Page order follows the scrpages array from readUICfg, and that key must be present. Each
-        // entry keeps only its id and an empty params object.
+        // visible entry keeps only its id and an empty params object.
         if(_uiCtlScrPages==null){
             _uiCtlScrPages=new JSONArray();
             JSONObject orgconfig = ScrMainActivitySupporter.readUICfg(_this);
@@ -279,6 +279,10 @@ public class ScrMainActivity extends ScrServMainActivity {
                 JSONObject scrpage=scrpages.optJSONObject(i);
                 String partid_=scrpage.optString("id");
                 int visible_=scrpage.optInt("visible",0);
+                // Pages switched off in the page editor are left out.
+                if(visible_==0){
+                    continue;
+                }
                 try {
                     _uiCtlScrPages.put(new JSONObject().put("id", partid_).put("params", new JSONObject()));
                 }catch(JSONException e){

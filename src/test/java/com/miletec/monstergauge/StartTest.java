@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -22,7 +21,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.Host;
 import standin.Scanner;
@@ -30,28 +28,18 @@ import standin.Scanner;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    private final Application _app = RuntimeEnvironment.getApplication();
-    private final Host _host = new Host();
-    private Scanner _scanner;
+    private final AppWorld _world = new AppWorld();
+    private final Application _app = _world.app;
+    private final Host _host = _world.host;
 
     @After
-    public void powerOff() {
-        _host.close();
-        if (_scanner != null) {
-            _scanner.off();
-        }
+    public void end() {
+        _world.close();
     }
 
-    /** What registration leaves: the user and vehicle in the service's store, permissions granted. */
     private void registered(String devname) throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(_app).edit()
-                .putString("s_user", new JSONObject().put("userid", "u1").put("usersession", "s1").toString())
-                .putString("s_vehicle", new JSONObject().put("vehicleid", "V1").put("vehiclename", "아반떼 2020")
-                        .put("devname", devname).put("devaddr", Scanner.ADDRESS).put("accessid", "*0000").put("fueltype", "1")
-                        .put("vpcode", "HD_AVANTE_2020_SMART_1").put("dver", 300).toString())
-                .putString("s_oilprice", new JSONObject().put("gasoline", "1650").toString())
-                .commit();
-        shadowOf(_app).grantPermissions(ScrReg1Activity.mandatoryPermissions());
+        _world.stored(new JSONObject().put("userid", "u1").put("usersession", "s1"),
+                AppWorld.vehicle("HD_AVANTE_2020_SMART_1").put("devname", devname));
     }
 
     private boolean awaitFront(Class<? extends Activity> screen) {
@@ -76,8 +64,7 @@ public class StartTest {
     @Test
     public void aRegisteredUserReachesTheLiveGauges() throws Exception {
         registered("MG4000");
-        _scanner = new Scanner().on();
-        _scanner.startDriving();
+        _world.withScanner(new Scanner()).scanner.startDriving();
         _host.launch();
         assertTrue(awaitFront(ScrMainActivity.class));
         assertTrue(_host.await(() -> {
@@ -120,7 +107,7 @@ public class StartTest {
     @Test
     public void theTestStartConnectsTheService() throws Exception {
         registered("MG4000");
-        _scanner = new Scanner().on();
+        _world.withScanner(new Scanner());
         _host.launch(new Intent(_app, ScrStartupTestActivity.class));
         assertTrue(_host.await(() -> _host.service(MGaugeServiceTask.class) != null, 5000));
         ICruzplusService service = ICruzplusService.Stub.asInterface(_host.service(MGaugeServiceTask.class).onBind(new Intent()));
