@@ -120,6 +120,16 @@ public class Host {
         return top();
     }
 
+    /** The user goes to the home screen: the screen in front is paused and stopped. */
+    public void home() {
+        Screen front = _screens.isEmpty() ? null : _screens.get(_screens.size() - 1);
+        if (front != null && !front.stopped) {
+            _onScreen.accept(front.controller.get());
+            front.controller.pause().stop();
+            front.stopped = true;
+        }
+    }
+
     /** The screens of other apps, such as system settings, that the app opened. */
     public List<Intent> outside() {
         return _outside;
