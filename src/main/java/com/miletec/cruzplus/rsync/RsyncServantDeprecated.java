@@ -33,6 +33,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -101,7 +102,7 @@ public class RsyncServantDeprecated extends Handler {
         sb.append("&cmd=").append(cmd);
         sb.append("&sessionkey=").append(sessionkey);
         sb.append("&rescode=").append(rescode);
-        sb.append("&param=").append(param);
+        sb.append("&param=").append(URLEncoder.encode(String.valueOf(param), "UTF-8"));
         String response = HttpUtils.requestSimpleHttpGet(sb.toString());
 
         try {

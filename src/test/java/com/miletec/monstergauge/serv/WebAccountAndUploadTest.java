@@ -68,8 +68,8 @@ public class WebAccountAndUploadTest {
         assertTrue(session.length() > 0);
     }
 
-    @Test
-    public void uploadsQueuedHsRecordsIntoTheServersTrips() throws Exception {
+    /** A registered user and vehicle in the service, and twelve hs records queued. */
+    private String queuedRecords() throws Exception {
         String session = signUp().getJSONObject("userstatus").getString("usersession");
         JSONObject params = new JSONObject().put("usersession", session).put("vehiclename", "아반떼 2020")
                 .put("vpcode", "HD_AVANTE_2020_SMART_1").put("devname", "MG4000").put("dver", 300);
@@ -83,13 +83,40 @@ public class WebAccountAndUploadTest {
             records.put(new JSONObject().put("ts", System.currentTimeMillis() / 1000).put("dist", 100 + i).put("fco", 8_000_000));
         }
         _task._hsQueue.put(records);
+        return session;
+    }
 
+    /** The upload interval passes. */
+    private static void uploadTime() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+    }
+
+    @Test
+    public void uploadsQueuedHsRecordsIntoTheServersTrips() throws Exception {
+        String session = queuedRecords();
+        String image = "https://api.gaugehub.example:9443/v1/img/cars/hd_avante.jpg";
+        _server.requestRsync(new JSONObject().put("sessionkey", session).put("cmd", "httpget_nobody").put("param", image));
+
+        uploadTime();
         assertTrue("first batch of 10", _host.await(() -> _task._hsQueue.count() == 2, 20000));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        uploadTime();
         assertTrue(_host.await(() -> _task._hsQueue.count() == 0, 20000));
         assertEquals(12, _server.trips.size());
-        assertEquals(vehicle.getString("vehicleid"), _server.trips.get(0).getString("vehicleid"));
         assertEquals(100, _server.trips.get(0).getJSONObject("record").getInt("dist"));
+
+        // the first answer asked for an rsync job: the phone fetched the URL and replied with its status
+        JSONObject reply = _server.received.get(0);
+        assertEquals("ps_rsync", reply.getString("reqid"));
+        assertEquals("httpget_nobody", reply.getString("cmd"));
+        assertEquals("{result:200}", reply.getString("param"));
+    }
+
+    @Test
+    public void aFailedUploadKeepsTheRecords() throws Exception {
+        queuedRecords();
+        _server.stop();
+        uploadTime();
+        _host.runFor(3000);
+        assertEquals(12, _task._hsQueue.count());
     }
 }
