@@ -115,6 +115,14 @@ class AppWorld {
         front(screen.getClass());
     }
 
+    /** Picks the first row of each vehicle field from the server's lists. */
+    void chooseFirstVehicle(Activity reg3) {
+        for (int field : new int[] { R.id.panel_selectbox_manufacturer, R.id.panel_selectbox_model, R.id.panel_selectbox_mfyear,
+                R.id.panel_selectbox_class, R.id.panel_selectbox_fuel }) {
+            pick(reg3, field, ScrSelectActivity.class, 0);
+        }
+    }
+
     static View page(FragmentActivity main, Class<? extends Fragment> cls) {
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
             if (cls.isInstance(fragment)) {

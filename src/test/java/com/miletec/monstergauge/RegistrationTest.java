@@ -26,9 +26,6 @@ import standin.Scanner;
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 
-    private static final int[] VEHICLE_FIELDS = { R.id.panel_selectbox_manufacturer, R.id.panel_selectbox_model,
-            R.id.panel_selectbox_mfyear, R.id.panel_selectbox_class, R.id.panel_selectbox_fuel };
-
     private final AppWorld _world = new AppWorld();
 
     @Before
@@ -40,13 +37,6 @@ public class RegistrationTest {
     @After
     public void end() {
         _world.close();
-    }
-
-    /** Picks the first row of each vehicle field from the server's lists. */
-    private void chooseVehicle(Activity reg3) {
-        for (int field : VEHICLE_FIELDS) {
-            _world.pick(reg3, field, ScrSelectActivity.class, 0);
-        }
     }
 
     @Test
@@ -61,7 +51,7 @@ public class RegistrationTest {
         unlock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         Activity reg3 = _world.front(ScrReg3SelectVehicleActivity.class);
-        chooseVehicle(reg3);
+        _world.chooseFirstVehicle(reg3);
         reg3.findViewById(R.id.btn_next).performClick();
 
         Activity reg4 = _world.front(ScrReg4DistanceAndCompleteActivity.class);
@@ -90,7 +80,7 @@ public class RegistrationTest {
         _world.host.launch(new Intent(_world.app, ScrReg2BrowsingActivity.class));
         _world.tapRow((ListView) _world.front(ScrReg2BrowsingActivity.class).findViewById(R.id.listview_regdevice), 0);
         Activity reg3 = _world.front(ScrReg3SelectVehicleActivity.class);
-        chooseVehicle(reg3);
+        _world.chooseFirstVehicle(reg3);
         // the catalogue drops the chosen model before the vpcode is asked for
         _world.server.codes.getJSONArray("manufacturers").getJSONObject(0).getJSONArray("models").remove(0);
         reg3.findViewById(R.id.btn_next).performClick();

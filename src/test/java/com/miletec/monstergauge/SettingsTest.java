@@ -26,9 +26,6 @@ import standin.Scanner;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    private static final int[] VEHICLE_FIELDS = { R.id.panel_selectbox_manufacturer, R.id.panel_selectbox_model,
-            R.id.panel_selectbox_mfyear, R.id.panel_selectbox_class, R.id.panel_selectbox_fuel };
-
     private final AppWorld _world = new AppWorld();
 
     @After
@@ -107,9 +104,7 @@ public class SettingsTest {
     /** Registration from the vehicle step on: the first rows, the odometer the car reports, complete. */
     private void completeVehicleSteps() {
         Activity reg3 = _world.front(ScrReg3SelectVehicleActivity.class);
-        for (int field : VEHICLE_FIELDS) {
-            _world.pick(reg3, field, ScrSelectActivity.class, 0);
-        }
+        _world.chooseFirstVehicle(reg3);
         reg3.findViewById(R.id.btn_next).performClick();
         Activity reg4 = _world.front(ScrReg4DistanceAndCompleteActivity.class);
         EditText odometer = reg4.findViewById(R.id.edittext);
