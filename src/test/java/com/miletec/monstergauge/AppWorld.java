@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -121,6 +122,24 @@ class AppWorld {
                 R.id.panel_selectbox_class, R.id.panel_selectbox_fuel }) {
             pick(reg3, field, ScrSelectActivity.class, 0);
         }
+    }
+
+    /**
+     * Registration from the vehicle step on: the first row of each of the server's lists, then the
+     * odometer the car reports (or the one given) and complete; the gauges come up.
+     */
+    void completeVehicleSteps(String odometerKm) {
+        Activity reg3 = front(ScrReg3SelectVehicleActivity.class);
+        chooseFirstVehicle(reg3);
+        reg3.findViewById(R.id.btn_next).performClick();
+        Activity reg4 = front(ScrReg4DistanceAndCompleteActivity.class);
+        EditText odometer = reg4.findViewById(R.id.edittext);
+        assertTrue(host.await(() -> odometer.getText().length() > 0, 40000));
+        if (odometerKm != null) {
+            odometer.setText(odometerKm);
+        }
+        reg4.findViewById(R.id.btn_complete).performClick();
+        front(ScrMainActivity.class);
     }
 
     static View page(FragmentActivity main, Class<? extends Fragment> cls) {

@@ -50,17 +50,7 @@ public class RegistrationTest {
         assertEquals("5678", ((EditText) unlock.findViewById(R.id.edittext)).getText().toString());
         unlock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        Activity reg3 = _world.front(ScrReg3SelectVehicleActivity.class);
-        _world.chooseFirstVehicle(reg3);
-        reg3.findViewById(R.id.btn_next).performClick();
-
-        Activity reg4 = _world.front(ScrReg4DistanceAndCompleteActivity.class);
-        EditText odometer = reg4.findViewById(R.id.edittext);
-        assertTrue(_world.host.await(() -> odometer.getText().length() > 0, 40000));
-        odometer.setText("52400");
-        reg4.findViewById(R.id.btn_complete).performClick();
-
-        _world.front(ScrMainActivity.class);
+        _world.completeVehicleSteps("52400");
         JSONObject vehicle = _world.server.vehicle("V1");
         assertEquals("HD_AVANTE_2019_SMART_1", vehicle.getString("vpcode"));
         assertEquals(Scanner.ADDRESS, vehicle.getString("devaddr"));

@@ -101,18 +101,6 @@ public class SettingsTest {
         assertFalse(((CheckBox) again.findViewById(R.id.checkBox2)).isChecked());
     }
 
-    /** Registration from the vehicle step on: the first rows, the odometer the car reports, complete. */
-    private void completeVehicleSteps() {
-        Activity reg3 = _world.front(ScrReg3SelectVehicleActivity.class);
-        _world.chooseFirstVehicle(reg3);
-        reg3.findViewById(R.id.btn_next).performClick();
-        Activity reg4 = _world.front(ScrReg4DistanceAndCompleteActivity.class);
-        EditText odometer = reg4.findViewById(R.id.edittext);
-        assertTrue(_world.host.await(() -> odometer.getText().length() > 0, 40000));
-        reg4.findViewById(R.id.btn_complete).performClick();
-        _world.front(ScrMainActivity.class);
-    }
-
     @Test
     public void aReplacedScannerIsRegisteredToTheVehicle() throws Exception {
         String vehicleid = _world.withServer().registered("HD_TUCSON_2020_MODERN_2").getString("vehicleid");
@@ -120,7 +108,7 @@ public class SettingsTest {
         Activity device = settings(drive(), R.id.btn_config_device, ScrConfigModifyDeviceActivity.class);
         device.findViewById(R.id.btn_next).performClick();
         _world.tapRow((ListView) _world.front(ScrReg2BrowsingActivity.class).findViewById(R.id.listview_regdevice), 0);
-        completeVehicleSteps();
+        _world.completeVehicleSteps(null);
         assertEquals("MG4100", _world.server.vehicle(vehicleid).getString("devname"));
     }
 
@@ -129,7 +117,7 @@ public class SettingsTest {
         String vehicleid = _world.withServer().registered("HD_TUCSON_2020_MODERN_2").getString("vehicleid");
         Activity vehicle = settings(drive(), R.id.btn_config_vehicle, ScrConfigModifyVehicleActivity.class);
         vehicle.findViewById(R.id.btn_next).performClick();
-        completeVehicleSteps();
+        _world.completeVehicleSteps(null);
         assertEquals("HD_AVANTE_2019_SMART_1", _world.server.vehicle(vehicleid).getString("vpcode"));
     }
 
