@@ -250,7 +250,10 @@ public class ScrFragRanking2 extends ServCommonFragment {
 	@Override
 	public void onPageSelected() {
 		super.onPageSelected();
-		_supportHandler.post(_task_load_data);
+		// The first selection is followed by onPageReady, which takes the session first and loads.
+		if (!_first) {
+			_supportHandler.post(_task_load_data);
+		}
 	}
 
 	@Override

@@ -88,7 +88,8 @@ class AppWorld {
     /** Waits for the screen to be in front and, for a service screen, bound to the service. */
     Activity front(Class<? extends Activity> screen) {
         assertTrue("no " + screen.getSimpleName() + ", front: " + host.top(), host.await(() -> screen.isInstance(host.top())
-                && (!(host.top() instanceof MonsterGaugeCommonActivity) || ((MonsterGaugeCommonActivity) host.top())._iService != null), 30000));
+                && (!(host.top() instanceof MonsterGaugeCommonActivity) || ((MonsterGaugeCommonActivity) host.top())._iService != null)
+                && (!(host.top() instanceof ScrServMainActivity) || ((ScrServMainActivity) host.top())._iService != null), 30000));
         return host.top();
     }
 
