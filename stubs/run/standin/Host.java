@@ -263,6 +263,9 @@ public class Host {
     }
 
     private void startActivity(Intent intent, int requestCode) {
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            return; // the permission dialog, which answerPermissions plays once
+        }
         ComponentName name = component(intent, false);
         if (name == null || !name.getPackageName().equals(_app.getPackageName())) {
             // Another app's screen, such as system settings: the user looks at it and comes back.

@@ -581,6 +581,7 @@ public class ScrStartupActivity extends MonsterGaugeCommonActivity {
 				runOnUiThread(() -> {
 					Intent intnt = new Intent(_this, ScrStartupFailNotice2Activity.class);
 					intnt.putExtra("description", execEx.getCause().getMessage());
+					intnt.putExtra("title", getString(R.string.title_cannot_use));
 					startActivity(intnt);
 					overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					finish();

@@ -1,6 +1,7 @@
 package com.miletec.monstergauge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.Scanner;
 
@@ -44,8 +46,10 @@ public class RegistrationTest {
         _world.host.launch();
         _world.front(ScrWelcomeActivity.class).findViewById(R.id.layer_start).performClick();
         _world.front(ScrReg1Activity.class).findViewById(R.id.btn_permission_allow).performClick();
+        Activity browsing = _world.front(ScrReg2BrowsingActivity.class);
+        assertNull("the user allowed, yet a refusal showed", ShadowAlertDialog.getLatestAlertDialog());
 
-        _world.tapRow((ListView) _world.front(ScrReg2BrowsingActivity.class).findViewById(R.id.listview_regdevice), 0);
+        _world.tapRow((ListView) browsing.findViewById(R.id.listview_regdevice), 0);
         AlertDialog unlock = _world.dialog(R.string.title_input_code);
         assertEquals("5678", ((EditText) unlock.findViewById(R.id.edittext)).getText().toString());
         unlock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

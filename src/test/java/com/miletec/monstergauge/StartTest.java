@@ -79,6 +79,7 @@ public class StartTest {
         _host.launch();
         assertTrue(awaitFront(ScrStartupFailNotice2Activity.class));
         assertEquals(_app.getString(R.string.scrstartup_need_to_intensive), text(_host.top(), R.id.description));
+        assertEquals(_app.getString(R.string.title_cannot_use), text(_host.top(), R.id.headtitle));
     }
 
     @Test
