@@ -61,6 +61,7 @@ public class Scanner {
     private double _speed;
     private double _coolant = 20;
     private long _clodo = 52_345_000;
+    private boolean _odometerRead = true;
     private final double[] _tripDist = new double[3];
     private final double[] _tripFuel = new double[3];
     private final double[] _tripTime = new double[3];
@@ -123,6 +124,11 @@ public class Scanner {
         } catch (IOException e) {
             // already closed
         }
+    }
+
+    /** Until the scanner has read the car's odometer it reports it as 0. */
+    public synchronized void odometerRead(boolean read) {
+        _odometerRead = read;
     }
 
     public synchronized void startDriving() {
@@ -364,7 +370,7 @@ public class Scanner {
                 reply.put(note, new JSONObject(_vp0.toString()));
                 break;
             case "vodo0":
-                reply.put(note, new JSONObject().put("clodo", _clodo));
+                reply.put(note, new JSONObject().put("clodo", _odometerRead ? _clodo : 0));
                 break;
             case "trip":
                 JSONArray trips = new JSONArray();

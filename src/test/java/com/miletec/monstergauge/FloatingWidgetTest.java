@@ -3,6 +3,8 @@ package com.miletec.monstergauge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,7 +19,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.Scanner;
@@ -84,5 +88,13 @@ public class FloatingWidgetTest {
         _world.awaitText(widget, R.id.textview_value2, "380.0 ℃");
         TextView soot = widget.findViewById(R.id.textview_value1);
         assertTrue(soot.getText().toString().matches("42\\.\\d %"));
+
+        // shown again while it shows: one widget stays on the screen
+        _world.app.startService(new Intent(_world.app, AlwaysOnTopServiceTask.class).putExtra("visible", true)
+                .putExtra("floatingwidget", "dpf_widget"));
+        assertTrue(_world.host.await(() -> overlay() != widget, 5000));
+        int type = ((WindowManager.LayoutParams) widget.getLayoutParams()).type;
+        ShadowWindowManagerImpl windows = Shadow.extract(_world.app.getSystemService(Context.WINDOW_SERVICE));
+        assertEquals(1, windows.getViews().stream().filter(v -> ((WindowManager.LayoutParams) v.getLayoutParams()).type == type).count());
     }
 }

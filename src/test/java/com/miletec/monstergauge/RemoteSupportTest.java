@@ -29,11 +29,15 @@ public class RemoteSupportTest {
     private String _session;
     private String _vehicleid;
 
-    /** A registered car whose service is linked to its scanner. */
+    /** A registered car with its scanner powered on. */
     @Before
-    public void linked() throws Exception {
+    public void registered() throws Exception {
         _vehicleid = _world.withServer().withScanner(new Scanner()).registered("HD_TUCSON_2020_MODERN_2").getString("vehicleid");
         _session = new JSONObject(PreferenceManager.getDefaultSharedPreferences(_world.app).getString("s_user", "{}")).getString("usersession");
+    }
+
+    /** The service links to the scanner. */
+    private void linked() throws Exception {
         _world.app.startService(new Intent(_world.app, MGaugeServiceTask.class).putExtra("cmd", "auto_connect"));
         assertTrue(_world.host.await(() -> {
             MGaugeServiceTask task = _world.host.service(MGaugeServiceTask.class);
@@ -66,6 +70,7 @@ public class RemoteSupportTest {
 
     @Test
     public void anUploadDumpByPushReachesTheServer() throws Exception {
+        linked();
         push("upload_dump", new JSONObject());
         assertTrue(_world.host.await(() -> received("psdump"), 20000));
         assertTrue(received("rsync_resp"));
@@ -76,13 +81,28 @@ public class RemoteSupportTest {
 
     @Test
     public void aConsoleSessionSetsAndReadsConfigAndAsksTheScanner() throws Exception {
-        SupportConsole console = new SupportConsole("setcfg cfg.console.test=on", "getcfg cfg.console.test", "*vin", "exit");
+        linked();
+        SupportConsole console = new SupportConsole("setcfg cfg.console.test=on", "getcfg cfg.console.test", "*vin",
+                "setintcfg cfg.console.count=two", "exit");
         push("rmcs", new JSONObject().put("host", console.address()));
         assertTrue(_world.host.await(console::done, 20000));
         List<String> replies = console.replies();
         assertEquals("+:0 ok", replies.get(0));
         assertEquals("+:0 on", replies.get(1));
         assertEquals("+KMHSIMULATED00001", replies.get(2));
-        assertEquals("+:0 bye bye", replies.get(3));
+        assertEquals("-:102 bad param", replies.get(3));
+        assertEquals("+:0 bye bye", replies.get(4));
+    }
+
+    /** A session asked for without a host, then one before the car has sent any data. */
+    @Test
+    public void aSessionWithoutAHostOrVehicleDataLeavesTheConsoleServed() throws Exception {
+        _world.scanner.off();
+        push("rmcs", new JSONObject());
+        assertTrue(_world.host.await(() -> received("rsync_resp"), 20000));
+        SupportConsole console = new SupportConsole("lastvdata", "exit");
+        push("rmcs", new JSONObject().put("host", console.address()));
+        assertTrue(_world.host.await(console::done, 20000));
+        assertEquals(List.of(".", "+:0 bye bye"), console.replies());
     }
 }

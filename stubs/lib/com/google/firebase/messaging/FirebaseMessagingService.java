@@ -11,7 +11,8 @@ import java.util.Map;
 /**
  * Stand-in for Firebase Cloud Messaging's service base, whose Google server can't be reached here.
  * An intent started at it carries either a new token, or a message: its extras are the data,
- * except "notification.title" and "notification.body", which are the notification.
+ * except "notification.title" and "notification.body", which are the notification. As in Firebase,
+ * onMessageReceived runs on a worker thread that has no Looper; the start waits for it.
  */
 public class FirebaseMessagingService extends Service {
 
@@ -35,7 +36,14 @@ public class FirebaseMessagingService extends Service {
                 notification = new RemoteMessage.Notification(extras.getString(EXTRA_NOTIFICATION_TITLE),
                         extras.getString(EXTRA_NOTIFICATION_BODY));
             }
-            onMessageReceived(new RemoteMessage(data, notification));
+            RemoteMessage message = new RemoteMessage(data, notification);
+            Thread worker = new Thread(() -> onMessageReceived(message), "messaging worker");
+            worker.start();
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         stopSelf(startId);
         return START_NOT_STICKY;

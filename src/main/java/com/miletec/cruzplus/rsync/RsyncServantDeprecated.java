@@ -246,7 +246,7 @@ public class RsyncServantDeprecated extends Handler {
     public class RSyncRealtimeControlAgent {
         Context _applicationCtx;
         ServiceConnection _czServiceConnection = null;
-        private boolean _isRunning = false;
+        private volatile boolean _isRunning = false;
         private Socket _socket = null;
         private String _url;
         private String _sessionKey;
@@ -563,7 +563,9 @@ public class RsyncServantDeprecated extends Handler {
                                     }
                                 } else if (cmd.equals("lastvdata")) {
                                     String vdata = _iService.getLastReceivedVehicleSyncData();
-                                    sw.write(vdata);
+                                    if (vdata != null) {
+                                        sw.write(vdata);
+                                    }
                                     println(sw, ".");
                                 } else if (cmd.equals("getcfg")) {
                                     String val = _iService.getCfgStringProperty(params);
@@ -604,9 +606,13 @@ public class RsyncServantDeprecated extends Handler {
                                             String k = params.substring(0, vpos);
                                             String v = params.substring(vpos + 1);
 
-                                            _iService.setCfgIntProperty(k, Integer.parseInt(v));
+                                            try {
+                                                _iService.setCfgIntProperty(k, Integer.parseInt(v));
 
-                                            printResponse(sw, 0, "ok");
+                                                printResponse(sw, 0, "ok");
+                                            } catch (NumberFormatException ex) {
+                                                printResponse(sw, 102, "bad param");
+                                            }
 
                                         }
                                     }

@@ -111,7 +111,7 @@ public class RsyncServantV2 extends Handler {
 				BufferedReader breader = null; 
 				
 				try {
-					int tpos = _url.indexOf(":");
+					int tpos = _url == null ? -1 : _url.indexOf(":");
 					
 					if (tpos == -1) {
 						throw new MalformedURLException("bad format : " + _url);
@@ -263,7 +263,7 @@ public class RsyncServantV2 extends Handler {
 		ServiceConnection _czServiceConnection = null;
 		String _onceCommand = null;
 		
-		private boolean _isRunning = false;
+		private volatile boolean _isRunning = false;
 		ICruzplusService _iService;
 		
 		public int uploadFullQueryDump(ICruzplusService iService) throws RemoteException {
@@ -418,9 +418,13 @@ public class RsyncServantV2 extends Handler {
 						String key = param.substring(0, kpos);
 						String val = param.substring(kpos + 1);
 						
-						_iService.setCfgIntProperty(key, Integer.parseInt(val));
-						
-						printResponse(writer, 0, "ok");
+						try {
+							_iService.setCfgIntProperty(key, Integer.parseInt(val));
+							
+							printResponse(writer, 0, "ok");
+						} catch(NumberFormatException e) {
+							printResponse(writer, 102, "bad param");
+						}
 					}
 				}
 				
@@ -459,7 +463,10 @@ public class RsyncServantV2 extends Handler {
 			}
 				
 			case "lastvdata": {	/*show latest vsync content*/
-				writer.write(_iService.getLastReceivedVehicleSyncData());
+				String vdata = _iService.getLastReceivedVehicleSyncData();
+				
+				if(vdata != null)
+					writer.write(vdata);
 				
 				println(writer, ".");
 				

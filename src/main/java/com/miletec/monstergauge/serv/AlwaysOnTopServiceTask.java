@@ -231,6 +231,7 @@ public class AlwaysOnTopServiceTask extends Service {
 		try {
 			setMaxPosition();
 			optimizePosition();
+			if(linear_always != null) mWindowManager.updateViewLayout(linear_always, mParams);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -260,7 +261,7 @@ public class AlwaysOnTopServiceTask extends Service {
 	
 	/**
 	 * Clearing _topViewWidget stops onMsgFromCZServiceTask from queueing redraws. The finally
-	 * nulls the view even if removeView throws, so a second call does nothing.
+	 * nulls the view and its drag bounds even if removeView throws, so a second call does nothing.
 	 */
 	private void removeTopView(){
 		if(linear_always != null){
@@ -273,6 +274,7 @@ public class AlwaysOnTopServiceTask extends Service {
 				e.printStackTrace();
 			}finally{
 				linear_always = null;
+				MAX_X = -1;
 			}
 		}
 	}
@@ -321,6 +323,7 @@ public class AlwaysOnTopServiceTask extends Service {
 		String floatingWidget = orgData.getString("floatingwidget", "none");
 		//
 		if(visible_top_view == true){
+			removeTopView();
 			linear_always = makeTopView(floatingWidget);
 			linear_always.setVisibility(View.VISIBLE);
 			openCZServiceConnection();

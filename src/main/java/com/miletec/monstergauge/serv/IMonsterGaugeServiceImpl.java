@@ -125,6 +125,7 @@ public class IMonsterGaugeServiceImpl extends ICruzplusService.Stub {
 			case 11: {	// delete own cfg
 				Iterator<String> iterator = _servTaskInstance._cfgProp.keys();
 				while (iterator.hasNext()) {
+					iterator.next();
 					iterator.remove();
 				}
 
@@ -545,7 +546,7 @@ public class IMonsterGaugeServiceImpl extends ICruzplusService.Stub {
 					}else{
 						retval = onRequestBackendAppFun(namespace, subject
 								, jdataArray[0]
-								, jdataArray[1] == null ? null : new JSONObject(jdataArray[1]));
+								, jdataArray.length < 2 || jdataArray[1] == null ? null : new JSONObject(jdataArray[1]));
 					}
 					localObject.put("type", "object");
 					localObject.put("retdata",retval);

@@ -26,7 +26,8 @@ public class MGTestServiceTask extends Service {
 
         NotificationCompat.Builder noti = new NotificationCompat.Builder(this, "carcloudService1")
                 .setSmallIcon(R.drawable.ic_notification_sync)
-                .setContentTitle(contentText)
+                .setContentTitle(contentTitle)
+                .setContentText(contentText)
                 .setAutoCancel(false)
                 .setOngoing(true);
 

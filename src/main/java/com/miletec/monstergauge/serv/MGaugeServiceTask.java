@@ -393,9 +393,8 @@ public class MGaugeServiceTask extends Service {
 					traceDrivingStart = true;
 				}
 
-				// The start edge can be cleared below when the device reports clodo 0, while
-				// _driveStart is still set to the new state afterwards, so that drive raises no
-				// start event later.
+				// The start edge is cleared below when the device reports clodo 0, and _driveStart
+				// then keeps its old state, so a later frame sees the edge again.
 				_traceDriveStartChanged = (_driveStart != traceDrivingStart);
 
 				if(_traceDriveStartChanged) {
@@ -442,9 +441,10 @@ public class MGaugeServiceTask extends Service {
 						_driveStart = traceDrivingStart;
 					}
 				}
-				// Runs on every path, so after this line _driveStart always equals this frame's
-				// drvstart flag, whichever branch ran above.
-				_driveStart = traceDrivingStart;
+				// Only an edge that was kept moves the state on.
+				if(_traceDriveStartChanged) {
+					_driveStart = traceDrivingStart;
+				}
 
 				boolean fuelCutStatus = false;
 				if(_dataVehicleProp.optInt("fuelcut", 0) == 1) {
@@ -533,14 +533,13 @@ public class MGaugeServiceTask extends Service {
 			else {
 				//여기서 혹시 저장되어 있는 DIAGNOSTIC 정보들을 가져온다.
 				String hsRecordStorage = _commHandler.writeCOMM("*jnote hs\r");
+				// The device is told to clear its records only once they are queued.
 				try {
 					JSONObject jnoteJsonObject = new JSONObject(hsRecordStorage);
 					_hsQueue.put(jnoteJsonObject.getJSONArray("hs"));
+					_commHandler.writeCOMM("*clearhs\r");
 				}
 				catch(JSONException e) {  e.printStackTrace();                }
-				// Sent even when the reply failed to parse, so those device records are cleared
-				// without being queued.
-				_commHandler.writeCOMM("*clearhs\r");
 			}
 
 			sendMessageCallback(107, null);

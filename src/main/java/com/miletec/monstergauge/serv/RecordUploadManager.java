@@ -71,7 +71,7 @@ public class RecordUploadManager {
 	public void modifyScheduleTimeMillis(long scheduleMilis){
 		_uploadHandler.removeCallbacks(_task_schedule);
 		_scheduleTimeMillis = scheduleMilis;
-		_uploadHandler.postAtTime(_task_schedule, scheduleMilis);
+		_uploadHandler.postDelayed(_task_schedule, scheduleMilis);
 	}
 	
 	/**
@@ -134,9 +134,10 @@ public class RecordUploadManager {
 			} catch (Exception e){
 				e.printStackTrace();
 			} finally {
-				if(_uploadHandler != null) {				
-					_uploadHandler.removeCallbacks(_task_schedule);
-					_uploadHandler.postDelayed(_task_schedule, _scheduleTimeMillis);
+				Handler uploadHandler = _uploadHandler;
+				if(uploadHandler != null) {				
+					uploadHandler.removeCallbacks(_task_schedule);
+					uploadHandler.postDelayed(_task_schedule, _scheduleTimeMillis);
 				}
 			}
 		}

@@ -10,7 +10,9 @@ import android.content.ServiceConnection;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.util.Log;
 import android.widget.Toast;
@@ -108,7 +110,14 @@ public class SmartFirebaseMessagingService extends FirebaseMessagingService {
 				text = URLDecoder.decode(jobj.optString("text", ""), "UTF-8");
 			} catch(UnsupportedEncodingException e) {
 			}	
-			Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+			// Messages arrive on a worker thread without a Looper; a toast needs the main one.
+			final String toastText = text;
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(SmartFirebaseMessagingService.this, toastText, Toast.LENGTH_LONG).show();
+				}
+			});
 
 		} else if(msgtype.equals("custom")) {
 			try {

@@ -110,6 +110,28 @@ public class MGaugeServiceTaskTest {
     }
 
     @Test
+    public void aDriveStartedBeforeTheOdometerIsReadIsAnnouncedOnceItIs() throws Exception {
+        _scanner.odometerRead(false);
+        linked();
+        _scanner.startDriving();
+        await(3, _frames.size() + 5);
+        assertTrue(!_codes.contains(7));
+        _scanner.odometerRead(true);
+        await(7, 1);
+    }
+
+    /** Clients clear the service's own config, and hand a push token over with no data set. */
+    @Test
+    public void theOwnConfigIsClearedAndABareTokenIsTakenUp() throws Exception {
+        _service.setCfgStringProperty("cfg.console.test", "on");
+        _service.requestService(11, null);
+        assertEquals(null, _service.getCfgStringProperty("cfg.console.test"));
+
+        _service.JSONFunRequest(154, 0, 0, "update_push_token", new String[] { "token-1" });
+        assertEquals("token-1", _service.getStaStringProperty("push_token"));
+    }
+
+    @Test
     public void aWrongAccessIdIsRefused() throws Exception {
         registerVehicle("9999");
         _service.requestService(1, null);

@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.miletec.monstergauge.ScrStartupActivity;
 
@@ -23,6 +24,7 @@ public class SmartFirebaseMessagingServiceTest {
 
     private static void deliver(Intent message) {
         Robolectric.buildService(SmartFirebaseMessagingService.class, message).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
