@@ -227,7 +227,7 @@ public class BatteryGaugeBar2 extends View {
      * _staLevel follows the animated value, so a restart begins where the fill currently is.
      */
     protected void setGauge(float b) {
-        if (b != _cfgLevel) {
+        if (b != _staLevel) {
             _staLevel = b;
             _zeroLevel = b;
 
@@ -262,5 +262,6 @@ public class BatteryGaugeBar2 extends View {
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         this.clearAnimation();
+        stopAnimGauge();
     }
 }

@@ -61,6 +61,7 @@ public class HorizontalGageBar extends View {
         _maxCount = typedArray.getInteger(1, 10);
         _lengthCount = typedArray.getInteger(0, 3);
         String sOrientation = typedArray.getString(7);
+        typedArray.recycle();
 
         // Only "left", in any case, makes bars grow leftwards from the right edge. Anything else,
         // or no value, fills from the left edge.
@@ -88,9 +89,8 @@ public class HorizontalGageBar extends View {
                 height = specHeightSize;
                 break;
             case MeasureSpec.AT_MOST:
-                // Under AT_MOST the height becomes at least 80 px, even when the limit is smaller.
-                // The width is capped at 80 px instead.
-                height = Math.max(specHeightSize, 80);
+                // Under AT_MOST the height is capped at 80 px, as the width is.
+                height = Math.min(specHeightSize, 80);
                 break;
             default:
                 height = 80;

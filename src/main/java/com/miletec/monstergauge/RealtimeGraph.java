@@ -222,7 +222,7 @@ public class RealtimeGraph extends View {
         int height = 80;
         switch (heightMode) {
             case MeasureSpec.AT_MOST:
-                height = Math.max(heightSize, 80);
+                height = Math.min(heightSize, 80);
                 break;
             case MeasureSpec.EXACTLY:
                 height = heightSize;
@@ -441,6 +441,7 @@ public class RealtimeGraph extends View {
 	        _supportlinePaint.setStyle(Paint.Style.STROKE);	        
 		}
 
+        _outlinePaint.setColor(0x55FFFFFF);
         canvas.drawLine(_contents_rect.left, _contents_center_y, _contents_rect.right, _contents_center_y, _outlinePaint);
                 
         // line for every 10%
@@ -517,8 +518,9 @@ public class RealtimeGraph extends View {
         	max_timeslice_count = _data_adapter.getMaxLength();
         }
                 
-        // -1 means not computed yet. The result is kept for the life of the view.
-        if(_timeslice_width == -1) {
+        // -1 means not computed yet, which lasts until the adapter gives slots. The result is kept
+        // for the life of the view.
+        if(_timeslice_width == -1 && max_timeslice_count > 0) {
         	// Each slot gets 80% of its share as bar and 20% as gap. Example: width 610 and 30
         	// slots give bar 16 and gap 4, after integer truncation.
         	_timeslice_width = (int)(_contents_rect.width() * 0.8/(double)max_timeslice_count);

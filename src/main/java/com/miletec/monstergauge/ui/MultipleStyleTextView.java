@@ -40,6 +40,8 @@ public class MultipleStyleTextView extends TextView{
 		_secondTextStyle = 0;
 		_applyType = 0;
 		setCustomStyle(context, attrs);
+		// The layout's text was set before the styles were read.
+		setText(_originalText);
 	}
 	
 	public MultipleStyleTextView(Context context) {
@@ -55,6 +57,8 @@ public class MultipleStyleTextView extends TextView{
 		_secondTextStyle = 0;
 		_applyType = 0;
 		setCustomStyle(context, attrs);
+		// The layout's text was set before the styles were read.
+		setText(_originalText);
 	}
 	
 
@@ -110,9 +114,9 @@ public class MultipleStyleTextView extends TextView{
 	public void setText(CharSequence text, BufferType type) {
 		_originalText = text;
 		
-		// Both styles are needed. applyType 0 splits by number characters, 1 splits by spaces, and
-		// any other value shows plain text.
-		if(_firstTextStyle == 0 || _secondTextStyle == 0){
+		// Both styles and some text are needed. applyType 0 splits by number characters, 1 splits
+		// by spaces, and any other value shows plain text.
+		if(text == null || _firstTextStyle == 0 || _secondTextStyle == 0){
 			super.setText(text, type);
 			return;
 		}
@@ -144,8 +148,8 @@ public class MultipleStyleTextView extends TextView{
 			super.setText(text, type);
 			return;
 		}
-		// The cast needs a String. Span flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
-		String temp = (String) text;
+		// Span flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
+		String temp = text.toString();
 		SpannableString ss = new SpannableString(_originalText);
 		
 		int seq = 1;

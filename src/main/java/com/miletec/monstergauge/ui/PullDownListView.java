@@ -89,6 +89,7 @@ public class PullDownListView extends ListView {
         int headerLayoutID = -1;
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.czpdlist,defStyle,0);
         headerLayoutID = a.getResourceId(0, -1);
+        a.recycle();
         if(headerLayoutID == -1)
             headerLayoutID = R.layout.m_home_panel_list_header;
 
@@ -155,6 +156,7 @@ public class PullDownListView extends ListView {
                 // the reference point.
                 lastY = event.getRawY();
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if(_statePulling)
                 {

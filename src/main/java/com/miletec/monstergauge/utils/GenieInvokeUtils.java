@@ -10,12 +10,12 @@ import org.json.JSONObject;
 public class GenieInvokeUtils {
 	
 	/**
-	 * These are -268435455 and -268435454, far below any server rescode, so local failures never
-	 * collide with server results.
+	 * These are -268435455, -268435454 and -268435453, far below any server rescode, so local
+	 * failures never collide with server results.
 	 */
 	public static int INVOKE_FAILCODE_BADFORMAT = -1 * (1<<28) + 1;
 	public static int INVOKE_FAILCODE_COMMIOERR = -1 * (1<<28) + 2;
-	public static int INVOKE_FAILCODE_ETC = -1 * (1<<28) + 2;
+	public static int INVOKE_FAILCODE_ETC = -1 * (1<<28) + 3;
 	
 	private static final boolean _trace=false;
 
@@ -81,7 +81,7 @@ public class GenieInvokeUtils {
 						p.put(ps[i].substring(0, idx), ps[i].substring(idx + 1));
 					}
 				}
-				r = HttpUtil.sendHttpPostRequest(url, jo);
+				r = HttpLib.requestSimpleHttpPost(url, jo.toString(), p.size() == 0 ? null : p, null);
 			}else{
 				r = HttpUtil.sendHttpPostRequest(url, jo);
 			}
@@ -99,6 +99,8 @@ public class GenieInvokeUtils {
 		} catch (JSONException jsonex) {
 			throw new InvokeFailException(INVOKE_FAILCODE_BADFORMAT,
 					jsonex.getMessage(), jsonex);
+		}catch(InvokeFailException ife){
+			throw ife;
 		}catch(Throwable thr){
 			// ConnectException is a subclass of IOException, so it has to be tested inside the
 			// IOException branch.

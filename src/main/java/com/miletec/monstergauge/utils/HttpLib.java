@@ -187,7 +187,7 @@ public class HttpLib {
 				if(isPrivate){
 					fos = androidContext.openFileOutput(saveFilePath,Context.MODE_PRIVATE);
 				}else{
-					fos = androidContext.openFileOutput(saveFilePath,Context.MODE_WORLD_READABLE); 
+					fos = androidContext.openFileOutput(saveFilePath,Context.MODE_PRIVATE); 
 				}
 			}
 			while ((bsc = is.read(bs)) != -1) {

@@ -11,13 +11,13 @@ import org.json.JSONObject;
 public class InvokeUtils {
 
 	/**
-	 * Fixed at -268435455 and -268435454, below any server rescode.
+	 * Fixed at -268435455, -268435454 and -268435453, below any server rescode.
 	 */
 	public static int INVOKE_FAILCODE_BADFORMAT = -1 * (1 << 28) + 1;
 
 	public static int INVOKE_FAILCODE_COMMIOERR = -1 * (1 << 28) + 2;
 
-	public static int INVOKE_FAILCODE_ETC = -1 * (1 << 28) + 2;
+	public static int INVOKE_FAILCODE_ETC = -1 * (1 << 28) + 3;
 
 	private static final boolean _trace = false;
 
@@ -95,6 +95,8 @@ public class InvokeUtils {
 			return joRes;
 		} catch (JSONException jsonex) {
 			throw new InvokeFailException(INVOKE_FAILCODE_BADFORMAT, jsonex.getMessage(), jsonex);
+		} catch (InvokeFailException ife) {
+			throw ife;
 		} catch (Throwable thr) {
 			// ConnectException is an IOException, so it has to be checked inside this branch.
 			if (!(thr instanceof IOException)) {

@@ -249,7 +249,7 @@ public class JSONHelper {
 
 	public static String silentToString(JSONObject target, int indentFactor) {
 		try {
-			return target.toString(4);
+			return target.toString(indentFactor);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -222,6 +222,8 @@ public class MonsterGaugeAppSupporter {
 			Intent intent = findExplicitServiceIntent(ctx, new Intent(
 							MonsterGaugeAppSupporter.service_action_name),
 					targetPkgName);
+			if (intent == null)
+				return;
 			try {
 				if (extra != null)
 					intent.putExtras(extra);
@@ -236,6 +238,8 @@ public class MonsterGaugeAppSupporter {
 					i.setClassName(targetPkgName,
 							"com.miletec.carcloud.serv.CarCloudRestartService");
 					i = findExplicitServiceIntent(ctx, i, targetPkgName);
+					if (i == null)
+						return;
 					if (extra != null)
 						i.putExtras(extra);
 					ctx.startService(i);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.miletec.monstergauge.utils.InvokeUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
@@ -62,6 +63,7 @@ public class CZWebMethodLibTest {
             fail();
         } catch (CZWebMethod.InvokeFailException e) {
             assertTrue(e.getErrMsg(), e.getErrMsg().contains("no rescode"));
+            assertEquals(InvokeUtils.INVOKE_FAILCODE_BADFORMAT, e.getErrCode());
         }
     }
 }
