@@ -131,6 +131,10 @@ public class MonsterGaugeCommonActivity extends Activity implements CZMongageSer
 		catch(Throwable th) {}
 
 		TAG = null;
+		try {
+			if (_progress_dialog != null)
+				_progress_dialog.dismiss();
+		} catch(Throwable th) {}
 		_progress_dialog = null;
 		_progress_msg = null;
 		_task_show_loading_dialog = null;
@@ -214,13 +218,13 @@ public class MonsterGaugeCommonActivity extends Activity implements CZMongageSer
 			{
 				public void run ()
 				{
-					// Any existing dialog is hidden and dropped first, and pending posts of this
+					// Any existing dialog is dismissed and dropped first, and pending posts of this
 					// task are removed, so repeated posts leave just one dialog. Failures, e.g. on
 					// a finishing activity, are swallowed.
 					if  (_progress_dialog != null)
 						try
 						{
-							_progress_dialog.hide();
+							_progress_dialog.dismiss();
 						}
 						catch(Exception e) {}
 						finally

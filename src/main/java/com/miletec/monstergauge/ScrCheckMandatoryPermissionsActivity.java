@@ -50,12 +50,12 @@ public class ScrCheckMandatoryPermissionsActivity extends MonsterGaugeCommonActi
 					() -> {
 						Intent intent = null;
 						// From 26 up the package is passed as a "package:" URI. From 21 to 25 it
-						// is passed as extras instead.
+						// is passed as that URI and as extras too.
 						if (Build.VERSION.SDK_INT >= 26) {
 							// 기기정보->앱정보.
 							intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + _this.getPackageName()));
 						} else if (Build.VERSION.SDK_INT >= 21) {
-							intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+							intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + _this.getPackageName()));
 							intent.putExtra("app_package", _this.getPackageName());
 							intent.putExtra("app_uid", _this.getApplicationInfo().uid);
 						} else {

@@ -101,7 +101,7 @@ public class ScrMandatoryPermissionActivity extends MonsterGaugeCommonActivity
                                     Intent intent;
 
                                     // From API 26 the app is named by a package: URI. API 21 to 25
-                                    // pass the package name and uid as extras with no data URI.
+                                    // pass the package name and uid as extras beside that URI.
                                     // Older versions use the URI plus the default category.
                                     if (Build.VERSION.SDK_INT >= 26)
                                     {
@@ -110,6 +110,7 @@ public class ScrMandatoryPermissionActivity extends MonsterGaugeCommonActivity
                                     } else if (Build.VERSION.SDK_INT >= 21)
                                     {
                                         intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                                        intent.setData(Uri.parse("package:" + _this.getPackageName()));
                                         intent.putExtra("app_package", _this.getPackageName());
                                         intent.putExtra("app_uid", _this.getApplicationInfo().uid);
                                     } else

@@ -501,10 +501,10 @@ public class ScrReg2BrowsingActivity extends MonsterGaugeCommonActivity implemen
         _tempDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface arg0) {
-                // The code stays null until the user confirms. The field is prefilled with the
+                // The code stays the default until the user confirms. The field is prefilled with the
                 // last four characters of the phone number. A number shorter than four characters
                 // throws in substring, which is swallowed and leaves the field empty.
-                _unlockCode = null;
+                _unlockCode = "*0000";
                 TextView message = (TextView) _tempDialog.findViewById(R.id.textview);
                 message.setText(getString(R.string.scrreg2_dlgdesc_input_code));
                 EditText edittext = (EditText) _tempDialog.findViewById(R.id.edittext);

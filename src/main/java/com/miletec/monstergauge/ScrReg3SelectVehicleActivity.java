@@ -243,7 +243,7 @@ public class ScrReg3SelectVehicleActivity extends MonsterGaugeCommonActivity {
 		findViewById(R.id.btn_next).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				AsyncTask.execute(_task_go_regdistance);
+				AsyncTask.THREAD_POOL_EXECUTOR.execute(_task_go_regdistance);
 			}
 		});
 	}
@@ -417,12 +417,15 @@ public class ScrReg3SelectVehicleActivity extends MonsterGaugeCommonActivity {
 
 		@Override
 		public void run() {
-			// A tap that arrives while a submission is still in progress is dropped. The finally
-			// clears the flag even when _run throws, so a failure does not block later taps.
-			if (_is_running)
-				return;
-			try {
+			// A tap that arrives while a submission is still in progress is dropped; taps run on the
+			// pool, so they can overlap. The finally clears the flag even when _run throws, so a
+			// failure does not block later taps.
+			synchronized (this) {
+				if (_is_running)
+					return;
 				_is_running = true;
+			}
+			try {
 				_run();
 			} finally {
 				_is_running = false;

@@ -1230,12 +1230,12 @@ public class ScrReg4DistanceAndCompleteActivity extends MonsterGaugeCommonActivi
 
     @Override
     public void onDestroy() {
+        // The dialog is kept: steps still running in the background cancel or update it later.
         try {
             _progress_dialog.cancel();
         } catch (Exception xe) {
         }
 
-        _progress_dialog = null;
         super.onDestroy();
     }
 
@@ -1275,11 +1275,11 @@ public class ScrReg4DistanceAndCompleteActivity extends MonsterGaugeCommonActivi
     public void onRecvMsgFromCZService(int event_id, String key) {
         super.onRecvMsgFromCZService(event_id, key);
         switch (event_id) {
-            // Event 6 carries the reply to sendCOMMmsgs. The flag and text are set before notify,
-            // so the woken sender can read both.
+            // Event 6 carries the reply to sendCOMMmsgs. The text and then the flag are set before
+            // notify, so a sender that sees the flag can read the text.
             case 6:
-                _commCustomReceived = true;
                 _commCustomRMsgs = key;
+                _commCustomReceived = true;
 
                 synchronized (_waitObj) {
                     _waitObj.notify();

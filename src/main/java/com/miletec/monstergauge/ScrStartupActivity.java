@@ -540,15 +540,16 @@ public class ScrStartupActivity extends MonsterGaugeCommonActivity {
 						return true;
 					})
 					.append(()->{
-						// Only in standalone mode, and only once a Firebase token has arrived.
+						// Only in standalone mode, and only once a Firebase token has arrived that was
+						// not uploaded yet.
 						if (!czAppInstalled()) {
 							MonsterGaugeApplication app = (MonsterGaugeApplication)getApplication();
-							String push_token = app.getAppCfgStringProperty("push_token", "");
+							String push_token = app.getAppCfgStringProperty("uploaded_push_token", "");
 							if (!push_token.equals(_firebaseTokenID)) {
 								if (_firebaseTokenID != null) {
 									try {
 										uploadPushToken(_firebaseTokenID, new JSONObject().put("app", "mg").put("appid", app.getAppCfgStringProperty("appid", null)));
-										app.putAppCfgStringProperty("push_token", null);
+										app.putAppCfgStringProperty("uploaded_push_token", _firebaseTokenID);
 										app.saveAppCfg();
 									} catch (JSONException jsonEx) {
 									} catch (IOException ioex) {
@@ -602,8 +603,8 @@ public class ScrStartupActivity extends MonsterGaugeCommonActivity {
 	boolean isFirstLoad = true;
 
 	/**
-	 * Runs on the UI thread. Any exception is swallowed, which leaves this screen open. Fuel type
-	 * defaults to 1.
+	 * Runs on the UI thread. Any exception is shown in an error dialog that closes this screen.
+	 * Fuel type defaults to 1.
 	 */
 	public void safeStartMainActivity() {
 		runOnUiThread(new Runnable() {
@@ -621,6 +622,7 @@ public class ScrStartupActivity extends MonsterGaugeCommonActivity {
 					overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					finish();
 				} catch (Exception ex) {
+					AppHelper.showSafeAlertDialog(_this, "에러", "에러로 진행이 불가능합니다.(" + ex.getMessage() + ")", ()-> finish());
 				}
 			}
 		});

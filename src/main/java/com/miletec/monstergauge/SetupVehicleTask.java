@@ -27,8 +27,8 @@ public class SetupVehicleTask extends AsyncTask<JSONObject, Integer, JSONObject>
     private SetupProcessListener _processEventListener;
     private SetupConnection _setupConnection;
     private SetupHostService _setupHostService;
-    private boolean _doing;
-    private boolean _exixtFlag;
+    private volatile boolean _doing;
+    private volatile boolean _exixtFlag;
 
     public void cancel() {
         if (_doing) {
@@ -69,11 +69,13 @@ public class SetupVehicleTask extends AsyncTask<JSONObject, Integer, JSONObject>
         if (_doing) {
             throw new RuntimeException("setup task is running");
         }
+        _doing = true;
         _exixtFlag = false;
     }
 
     @Override
     protected void onPostExecute(JSONObject jData) {
+        _doing = false;
         _processEventListener.onSetupCompleted(jData);
     }
 
@@ -253,6 +255,8 @@ public class SetupVehicleTask extends AsyncTask<JSONObject, Integer, JSONObject>
                 line = line.trim();
                 if (line.startsWith("#") || line.startsWith("@") || line.length() == 0)
                     continue;
+                if (_exixtFlag)
+                    throw new IOException("setup cancelled");
                 /**
                  * *obdw, *udsw 인 경우,
                  *  1)응답이 3자리 미만이면 재전송하고,

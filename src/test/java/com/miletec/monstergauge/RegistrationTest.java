@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.Scanner;
 
@@ -78,7 +79,12 @@ public class RegistrationTest {
         // the catalogue drops the chosen model before the vpcode is asked for
         _world.server.codes.getJSONArray("manufacturers").getJSONObject(0).getJSONArray("models").remove(0);
         reg3.findViewById(R.id.btn_next).performClick();
+        reg3.findViewById(R.id.btn_next).performClick(); // a quick second tap is dropped
         _world.dialog(R.string.scrreg4_dlgdesc_serverfail_and_retry);
+        _world.host.runFor(2000);
+        String fail = _world.app.getString(R.string.scrreg4_dlgdesc_serverfail_and_retry);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+                && fail.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))).count());
     }
 
     @Test
@@ -94,6 +100,16 @@ public class RegistrationTest {
         _world.dialog(R.string.scrreg4_dlgdesc_input_under_million);
         // with no scanner linked, the setup ends by saying it cannot continue
         _world.dialog(R.string.title_cannot_continue);
+    }
+
+    @Test
+    public void leavingWhileTheSetupRunsIsNoCrash() {
+        Activity reg4 = _world.host.launch(new Intent(_world.app, ScrReg4DistanceAndCompleteActivity.class)
+                .putExtra("vpcode", "HD_AVANTE_2019_SMART_1").putExtra("vehiclename", "아반떼 2019"));
+        assertTrue(_world.host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 15000));
+        reg4.finish();
+        _world.host.runFor(5000);
+        assertTrue(reg4.isDestroyed());
     }
 
     @Test

@@ -134,8 +134,7 @@ public class SettingsTest {
         _world.host.runFor(1000);
         support.findViewById(R.id.btn_request).performClick();
         _world.dialog(R.string.scrconfig_support_dlgdesc_support_complete);
-        JSONObject dump = _world.server.received.get(0);
-        assertEquals("psdump", dump.getString("reqid"));
+        JSONObject dump = _world.server.received.stream().filter(r -> r.optString("reqid").equals("psdump")).findFirst().get();
         assertEquals("MG4000", dump.getJSONObject("rawdata").getJSONObject("dp0").getString("dname"));
     }
 

@@ -74,6 +74,20 @@ public class StartTest {
     }
 
     @Test
+    public void aRegisteredStartHandsThePushTokenToTheServer() throws Exception {
+        _world.withServer().withScanner(new Scanner()).registered("HD_TUCSON_2020_MODERN_2");
+        _host.launch();
+        assertTrue(awaitFront(ScrMainActivity.class));
+        MonsterGaugeApplication app = (MonsterGaugeApplication) _app;
+        assertTrue(_host.await(() -> {
+            synchronized (_world.server) {
+                return _world.server.received.stream().anyMatch(r -> r.optString("reqid").equals("put_push_token")
+                        && r.optString("token").equals(app.getAppCfgStringProperty("push_token", null)));
+            }
+        }, 10000));
+    }
+
+    @Test
     public void aPrimeScannerIsTurnedAway() throws Exception {
         registered("CZ3000");
         _host.launch();
