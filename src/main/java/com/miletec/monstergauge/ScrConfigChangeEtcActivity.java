@@ -76,7 +76,7 @@ public class ScrConfigChangeEtcActivity extends MonsterGaugeCommonActivity {
 	boolean _cfg_modified = false;
 	Button btn = null;
     String _unitlist = null;
-	JSONObject _jintakeunitcfg = null;
+	JSONObject _jintakeunitcfg = new JSONObject();
 	JSONObject _jfloatingcfg = null;
 
     public void onCreate(Bundle savedInstanceState) {

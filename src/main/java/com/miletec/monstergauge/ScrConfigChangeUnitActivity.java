@@ -116,8 +116,10 @@ public class ScrConfigChangeUnitActivity extends MonsterGaugeCommonActivity {
          * 기존에 설정된값을 반영하여 change unit config 화면 변경
          */
         _unitlist = getDefaultUnitList();
-		// getDefaultUnitList must run first, because the default built here parses _unitlist.
-		_unitcfg = AppUtils.loadLocalProperty(getApplicationContext(), "unitcfg", getDefaultUnit());
+		// getDefaultUnitList must run first, because the default built here parses _unitlist. The
+		// default is built, and saved, only when no unit config is stored.
+		_unitcfg = AppUtils.loadLocalProperty(getApplicationContext(), "unitcfg", null);
+		if (_unitcfg == null) _unitcfg = getDefaultUnit();
 		try {
 			_junitcfg = new JSONObject(_unitcfg);
 		} catch (JSONException e) {

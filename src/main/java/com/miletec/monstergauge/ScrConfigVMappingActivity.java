@@ -63,7 +63,9 @@ public class ScrConfigVMappingActivity extends MonsterGaugeCommonActivity
                     if(id.trim().length() == 0) {
                         
                         AppUtils.showDialog(_this , getString(R.string.title_notice), getString(R.string.scrconfig_vmap_dlgdesc_no_input) );
+                        return;
                     }
+                    _uid = id;
                 } catch (Exception error) {
                     
                     AppUtils.showDialog(_this , getString(R.string.title_error), error.toString());

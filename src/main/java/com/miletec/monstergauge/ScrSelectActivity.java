@@ -180,7 +180,8 @@ public class ScrSelectActivity extends Activity {
 		super.onResume();
 		// Items load only on the first resume, so coming back to this screen does not append them
 		// a second time.
-		if (_firstLoaded==false) {
+		// A screen whose setup stopped at a missing parameter loads nothing.
+		if (_firstLoaded==false && _contentsListView != null) {
 			_firstLoaded=true;
 			if (_sourceLocal==false)
 				procLoadItemsFromWeb();
@@ -200,6 +201,7 @@ public class ScrSelectActivity extends Activity {
 			public void run() {
 				try { Thread.sleep(500); } catch (Exception e) {}
 				final ArrayList<PropSet> results = new ArrayList<PropSet>();
+				final ArrayList<FreeFormListAdapter.Item> rows = new ArrayList<FreeFormListAdapter.Item>();
 				int tryCount = 0;
 				/// invoke method
 				long objtime = System.currentTimeMillis();
@@ -224,9 +226,9 @@ public class ScrSelectActivity extends Activity {
 					// otherwise the first is top, the last is bottom and the rest are middle. With
 					// 3 items that gives top, middle, bottom.
 					int resid  = results.size()==1?R.layout.panel_selectbox_single:xx==0?R.layout.panel_selectbox_top:xx==results.size()-1?R.layout.panel_selectbox_bottom:R.layout.panel_selectbox_middle;
-					// The adapter is notified of these rows only when the header slide-out
-					// animation ends.
-					_contentsList.add(new FreeFormListAdapter.Item(resid, "aa", results.get(xx), vconverter));
+					// These rows reach the adapter, on the UI thread, only when the header
+					// slide-out animation ends.
+					rows.add(new FreeFormListAdapter.Item(resid, "aa", results.get(xx), vconverter));
 				}
 				runOnUiThread(new Runnable() {
 					@Override
@@ -248,7 +250,7 @@ public class ScrSelectActivity extends Activity {
 								});
 								runOnUiThread(new Runnable() {
 									@Override
-									public void run() { _contentsAdapterList.notifyDataSetChanged();}
+									public void run() { _contentsList.addAll(rows); _contentsAdapterList.notifyDataSetChanged();}
 								});
 							}
 						});

@@ -114,7 +114,8 @@ public class ScrSelectActivity2 extends Activity {
 	public void onResume() {
 		super.onResume();
 		// Loads only on the first resume, so returning to the screen does not rebuild the list.
-		if (_firstLoaded==false) {
+		// A screen whose setup stopped at a missing parameter loads nothing.
+		if (_firstLoaded==false && _contentsListView != null) {
 			_firstLoaded=true;
 			procLoadItemsFromLocal();
 		}
@@ -138,11 +139,13 @@ public class ScrSelectActivity2 extends Activity {
 	
 	public void procLoadItemsFromLocal()  {
 		try {
-			// A JSONException is only printed, and _junitlist then keeps whatever it held before.
+			// A missing or bad list, or no list at _selected_idx, gets the insufficient-parameter
+			// dialog.
 			_junitlist=new JSONArray(AppUtils.loadLocalProperty(getApplicationContext(),"unitlist",null));
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		if (_junitlist == null || _junitlist.optJSONArray(_selected_idx) == null) { showInsufficientParamDialog();return; }
 		int headpos;
 		_contentsListView.removeHeaderView(_listHeaderView);
 		list = new ArrayList<String>();

@@ -97,9 +97,9 @@ public class ScrSelectActivity3 extends Activity
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		// "viewid" is the layout resource to inflate. Zero means the key is absent, so the screen
-		// cannot be built.
-		int id = viewctl_cfg.optInt("viewid",0);
+		// "viewid" is the layout resource to inflate. Zero means the key is absent, or viewctl is
+		// not JSON, so the screen cannot be built.
+		int id = viewctl_cfg == null ? 0 : viewctl_cfg.optInt("viewid",0);
 
 		if(id==0){
 			showInsufficientParamDialog();
@@ -199,7 +199,8 @@ public class ScrSelectActivity3 extends Activity
 
 		// Items load only on the first resume. Later resumes would otherwise append the same
 		// entries again.
-		if(_firstLoaded == false){
+		// A screen whose setup stopped at a missing parameter loads nothing.
+		if(_firstLoaded == false && _contentsListView != null){
 			_firstLoaded = true;
 			procLoadItemsFromLocal();
 		}
@@ -273,10 +274,16 @@ public class ScrSelectActivity3 extends Activity
 			String cfgobj=AppUtils.loadLocalProperty(getApplicationContext(),"intakeunitlist",null);
             try {
                 _jobj_unitlist=new JSONObject(cfgobj);
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
+		// A missing or bad stored list, or no list under _selected_unitlist, gets the
+		// insufficient-parameter dialog.
+		if(_jobj_unitlist==null || _jobj_unitlist.optJSONArray(_selected_unitlist)==null){
+			showInsufficientParamDialog();
+			return;
+		}
 		
 		{
 			_contentsListView.removeHeaderView(_listHeaderView); //items become clickable once the header is gone

@@ -164,7 +164,8 @@ public class ScrSelectActivity4 extends Activity
 		super.onResume();
 
 		// Fills the list once, on the first resume, so the items are never duplicated.
-		if(_firstLoaded == false){
+		// A screen whose setup stopped at a missing parameter loads nothing.
+		if(_firstLoaded == false && _contentsListView != null){
 			_firstLoaded = true;
 			procLoadItems();
 		}

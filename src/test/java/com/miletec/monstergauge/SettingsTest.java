@@ -77,7 +77,8 @@ public class SettingsTest {
 
     @Test
     public void everyUnitPickerSavesItsChoice() throws Exception {
-        Activity units = settings(gauges(), R.id.btn_config_unit, ScrConfigChangeUnitActivity.class);
+        ScrMainActivity main = gauges();
+        Activity units = settings(main, R.id.btn_config_unit, ScrConfigChangeUnitActivity.class);
         for (int panel : new int[] { R.id.panel_selectbox_intake, R.id.panel_selectbox_ps, R.id.panel_selectbox_fueleffi, R.id.panel_selectbox_fuelcost }) {
             _world.pick(units, panel, ScrSelectActivity3.class, 1);
         }
@@ -87,6 +88,12 @@ public class SettingsTest {
         assertEquals("kpa", saved.getString("unitps"));
         assertEquals("mi/g", saved.getString("unitfueleffi"));
         assertEquals("dollar", saved.getString("unitfuelcost"));
+
+        // opened again after the restart, the screen keeps the saved units
+        assertTrue(_world.host.await(main::isDestroyed, 5000));
+        Activity again = settings((ScrMainActivity) _world.front(ScrMainActivity.class), R.id.btn_config_unit, ScrConfigChangeUnitActivity.class);
+        _world.awaitText(again.findViewById(R.id.panel_selectbox_ps), R.id.textview_value, "kpa");
+        assertEquals(saved.toString(), AppUtils.loadLocalProperty(_world.app, "unitcfg", "{}"));
     }
 
     @Test
@@ -146,6 +153,8 @@ public class SettingsTest {
         _world.dialog(R.string.scrconfig_vmap_dlgdesc_no_input);
         ((EditText) mapping.findViewById(R.id.edittext)).setText("V1");
         mapping.findViewById(R.id.btn_complete).performClick();
-        assertTrue(_world.host.await(() -> _world.server.received.stream().filter(r -> r.optString("reqid").equals("vmap")).count() == 2, 10000));
+        assertTrue(_world.host.await(() -> _world.server.received.stream().anyMatch(r -> r.optString("uid").equals("V1")), 10000));
+        // the blank first try sent nothing
+        assertEquals(1, _world.server.received.stream().filter(r -> r.optString("reqid").equals("vmap")).count());
     }
 }
