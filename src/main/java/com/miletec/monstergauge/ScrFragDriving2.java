@@ -3,6 +3,7 @@ package com.miletec.monstergauge;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -234,8 +235,12 @@ public class ScrFragDriving2 extends ServCommonFragment {
                 return true;
             }
         });
-        // The runnable is reused across view recreations. Only onDestroy drops it.
+        // The runnable is reused across view recreations. Only onDestroy drops it. A new view
+        // starts from the layout's icon, so the last state is forgotten, and the handler that
+        // onDestroyView cleared is made again.
         if(_task_blink_connecting == null)  _task_blink_connecting = new BlinkRunnable();
+        _task_blink_connecting.comm_state = 0;
+        if(_ownerHandler == null) _ownerHandler = new Handler();
         _ownerHandler.post(_task_blink_connecting);
         return view;
     }
@@ -490,7 +495,7 @@ public class ScrFragDriving2 extends ServCommonFragment {
         if(_textview_instant_fco == null) return;
 
         //정량적으로 가로 및 세로의 길이로 표시...
-        if(_vdata_fueltank_level > 0) {
+        if(_vdata_fueltank_level >= 0) {
             ViewGroup.LayoutParams barLayoutParams = _fuelbar.getLayoutParams();
             // A bar that matches its parent's height lies horizontally, so its width grows;
             // otherwise its height grows. This must agree with the orientation test in the layout

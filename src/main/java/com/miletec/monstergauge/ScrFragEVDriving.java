@@ -3,6 +3,7 @@ package com.miletec.monstergauge;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -191,10 +192,14 @@ public class ScrFragEVDriving extends ServCommonFragment {
             }
         });
 
-        // One runnable is reused across view recreations. It is only nulled in onDestroy.
+        // One runnable is reused across view recreations. It is only nulled in onDestroy. A new
+        // view starts from the layout's icon, so the last state is forgotten, and the handler
+        // that onDestroyView cleared is made again.
         if(_task_blink_connecting == null) {
             _task_blink_connecting = new BlinkRunnable();
         }
+        _task_blink_connecting.comm_state = 0;
+        if(_ownerHandler == null) _ownerHandler = new Handler();
 
         // Starts the 500 ms blink loop. BlinkRunnable reposts itself.
         _ownerHandler.post(_task_blink_connecting);

@@ -166,6 +166,14 @@ public class ScrFragEngine2 extends ServCommonFragment {
         this._parent_activity = (ScrServMainActivity) getActivity();
 
         View layout = inflater.inflate(R.layout.fragscr_engine2, container, false);
+        // onDestroyView ends the support thread; a new view starts it again.
+        if (this._supportHandler == null) {
+            HandlerThread thread = new HandlerThread("support_handle thread ",    Process.THREAD_PRIORITY_DEFAULT);
+            thread.setDaemon(true);
+            thread.start();
+            this._supportHandlerLooper = thread.getLooper();
+            _supportHandler = new Handler(_supportHandlerLooper);
+        }
         this._topView = layout;
         this._layout_arc1 = (FrameLayout) layout.findViewById(R.id.layout_a1);
         this._layout_dp = (LinearLayout) layout.findViewById(R.id.layout_dp);
@@ -652,13 +660,13 @@ public class ScrFragEngine2 extends ServCommonFragment {
     double _current_etq_res;
     double _current_hp;
 
-    // moves the displayed value one step toward the current value
+    // moves the displayed value one step toward the current value, landing on it
     private double setRealTimeArc(double presence, double current) {
         double rslt = 0;
         if (presence < current) {
-            rslt = presence + 1;
+            rslt = Math.min(presence + 1, current);
         } else if (presence > current) {
-            rslt = presence - 1;
+            rslt = Math.max(presence - 1, current);
         } else {
             rslt = presence;
         }

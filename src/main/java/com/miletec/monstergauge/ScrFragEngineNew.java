@@ -473,8 +473,6 @@ public class ScrFragEngineNew extends ServCommonFragment {
 		_vdata_lockup = jobj_values.optInt("lockup");
 		_vdata_tread_warning = jobj_values.optInt("tread_warning");
 		_vdata_dpf_regen = jobj_values.optInt("dpf_regen");
-		_vdata_dpf_regen = 1;
-		_vdata_tread_warning = 1;
 		_vdata_egr_level = jobj_values.optInt("egr");
 		_vdata_dpf_soot_percent = jobj_values.optInt("dpf_soot_percent", -1);
 		_vdata_dpf_dst_after_regen = jobj_values.has("dpf_dst_after_regen")? 
@@ -868,9 +866,9 @@ public class ScrFragEngineNew extends ServCommonFragment {
 	  	if (_voem.optInt("spt_dpf") == 1) { //DPF전용 DPF 정보 갱신
 	  		int percent = _vdpf.optInt("percent", -1);
 	  		double amntg = _vdpf.optDouble("amnt_g", -1);
-	  		// Integer division truncates toward zero. 4999 m gives 4 km, and a missing drv_dst
-	  		// (-1) gives 0, which passes the range check below and shows as 0.
-	  		int drv_dst = _vdpf.optInt("drv_dst", -1) / 1000;
+	  		// Integer division truncates toward zero, so 4999 m gives 4 km. A missing drv_dst
+	  		// stays -1 and shows the placeholder.
+	  		int drv_dst = _vdpf.has("drv_dst") ? _vdpf.optInt("drv_dst") / 1000 : -1;
 	  		double exhast_tmp = _vdpf.optDouble("exhast_tmp", -1);
 	  		
 	  		if (percent >= 0) {

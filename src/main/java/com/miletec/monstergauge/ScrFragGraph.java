@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -161,6 +162,8 @@ public class ScrFragGraph extends ServCommonFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragscr_graph, container, false);
+		// onDestroyView clears the handler; a new view gets a new one.
+		if (_ownerHandler == null) _ownerHandler = new Handler();
 
 		
 		_layout_dynogph = (LinearLayout)v.findViewById(R.id.layout_dynogph);
@@ -599,7 +602,8 @@ public class ScrFragGraph extends ServCommonFragment {
 			});
     	}
     	
-    	_ownerHandler.post(new Runnable() {
+    	// No handler once the view is gone: the values wait for the next view.
+    	if (_ownerHandler != null) _ownerHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				try {

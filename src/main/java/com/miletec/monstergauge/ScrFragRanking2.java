@@ -106,6 +106,8 @@ public class ScrFragRanking2 extends ServCommonFragment {
 
 					@Override
 					public void run() {
+						// The user may have left the page within the 500 ms.
+						if (!isAdded()) return;
 						_toggleImageView.setImageResource(R.drawable.toggle_left);
 
 						Toast.makeText(getActivity(), getString(R.string.scrranking_toast_groupisreadying), Toast.LENGTH_SHORT)
@@ -260,8 +262,8 @@ public class ScrFragRanking2 extends ServCommonFragment {
 	public void onPageOut() {
 		super.onPageOut();
 
-		_ownerHandler.removeCallbacks(_task_load_data);
-		_ownerHandler.removeCallbacks(_task_load_carimg);
+		_supportHandler.removeCallbacks(_task_load_data);
+		_supportHandler.removeCallbacks(_task_load_carimg);
 	}
 
 	@Override

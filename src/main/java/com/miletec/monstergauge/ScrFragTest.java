@@ -57,4 +57,12 @@ public class ScrFragTest extends ServCommonFragment
         Log.d(TAG, "explore  destroy");
     }
 
+    @Override
+    public void onDestroy()
+    {
+        // The looper started in onCreate ends with the fragment.
+        _supportHandlerLooper.quit();
+        super.onDestroy();
+    }
+
 }

@@ -929,9 +929,10 @@ public class ScrMainActivity extends ScrServMainActivity {
             String fragmentID=args.getString("fragmentID");
 
             if(page_idx==newPageIndex){
-                // onPageSelected fires only when the selection moves to a different fragment, or
-                // after a pause. A repeat call for the same page just re-routes data.
-                if(_preCallFrag!=null && _preCallFrag!=frag) {
+                // onPageSelected fires when the selection moves to a different fragment, the
+                // first page included, or after a pause. A repeat call for the same page just
+                // re-routes data.
+                if(_preCallFrag!=frag) {
                     if (_preCallFrag != null) {
                         ServCommonFragment _fragcommon = (ServCommonFragment) _preCallFrag;
                         _preCallFrag.onPageUnselected();

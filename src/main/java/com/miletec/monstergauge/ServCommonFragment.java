@@ -110,7 +110,7 @@ public class ServCommonFragment extends Fragment {
     }
 
     /**
-     * Hides and drops any dialog already open, and removes pending show posts, before creating a
+     * Dismisses and drops any dialog already open, and removes pending show posts, before creating a
      * new one. Errors from creating or showing the dialog, for example with no attached activity,
      * are swallowed.
      */
@@ -119,7 +119,7 @@ public class ServCommonFragment extends Fragment {
         public void run() {
             if (_progress_dialog != null) {
                 try {
-                    _progress_dialog.hide();
+                    _progress_dialog.dismiss();
                 } catch (Exception e1) {
                 } finally {
                     _progress_dialog = null;
@@ -176,6 +176,10 @@ public class ServCommonFragment extends Fragment {
     @Override
     public void onDestroy() {
         _progress_msg = null;
+        try {
+            if (_progress_dialog != null) _progress_dialog.dismiss();
+        } catch (Exception e) {
+        }
         _progress_dialog = null;
         _task_show_loading_dialog = null;
         super.onDestroy();

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.miletec.cruzplus.utils.AppUtils;
 import com.miletec.monstergauge.serv.MGaugeServiceTask;
 import com.miletec.monstergauge.utils.InvokeUtils;
 
@@ -93,15 +94,19 @@ public class MainScreenTest {
         assertTrue(_world.host.await(() -> _world.host.service(MGaugeServiceTask.class) == null && main.isDestroyed(), 5000));
     }
 
-    @Test
-    public void theRankingShowsThisWeeksTripsAndTheCar() throws Exception {
+    /** A registered car with one 10 km trip on the server this week. */
+    private void aCarWithATripThisWeek() throws Exception {
         JSONObject vehicle = _world.withServer().registered("HD_TUCSON_2020_MODERN_2");
         String session = new JSONObject(android.preference.PreferenceManager.getDefaultSharedPreferences(_world.app)
                 .getString("s_user", "{}")).getString("usersession");
         JSONArray trips = new JSONArray().put(new JSONObject().put("ts", System.currentTimeMillis() / 1000).put("dist", 10000).put("fco", 1_000_000_000L));
         InvokeUtils.invokeJSONMethod(AppWorld.QUERY + "/v1/psts.json.jsp", "ps_trip", new JSONObject().put("usersession", session)
                 .put("vehicleid", vehicle.getString("vehicleid")).put("tripdata", trips));
+    }
 
+    @Test
+    public void theRankingShowsThisWeeksTripsAndTheCar() throws Exception {
+        aCarWithATripThisWeek();
         _world.host.launch();
         ScrMainActivity main = (ScrMainActivity) _world.front(ScrMainActivity.class);
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(5);
@@ -112,5 +117,23 @@ public class MainScreenTest {
         ImageView car = ranking.findViewById(R.id.textview_carimg);
         assertTrue(_world.host.await(() -> car.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) car.getDrawable()).getBitmap().getWidth() == 160, 10000));
+
+        // the toggle answers 500 ms later; the user has left by then
+        ranking.findViewById(R.id.layout_toggle).performClick();
+        main.finish();
+        _world.host.runFor(1000);
+    }
+
+    @Test
+    public void aRankingOnlyScreenLoadsItsRanking() throws Exception {
+        aCarWithATripThisWeek();
+        JSONArray pages = new JSONArray();
+        for (String id : new String[] { "driving", "engine", "graph", "battery", "tpms", "ranking" }) {
+            pages.put(new JSONObject().put("id", id).put("visible", id.equals("ranking") ? 1 : 0));
+        }
+        AppUtils.saveLocalProperty(_world.app, "uicfgmsg", new JSONObject().put("version", 101).put("scrpages", pages).toString());
+        _world.host.launch();
+        ScrMainActivity main = (ScrMainActivity) _world.front(ScrMainActivity.class);
+        _world.awaitText(AppWorld.page(main, ScrFragRanking2.class), R.id.textview_rank, "1");
     }
 }
