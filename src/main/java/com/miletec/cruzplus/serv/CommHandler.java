@@ -61,12 +61,12 @@ public class CommHandler extends Handler {
 	/** The serial port profile. */
 	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-	private static final int MSG_POLL = 0;
-	private static final int MSG_START = 1;
-	private static final int MSG_CONNECT = 2;
-	private static final int MSG_DISCONNECT = 3;
+	public static final int MSG_POLL = 0;
+	public static final int MSG_START = 1;
+	public static final int MSG_CONNECT = 2;
+	public static final int MSG_DISCONNECT = 3;
 	private static final int MSG_FULLQUERY = 4;
-	private static final int MSG_SYNC_PROFILE = 5;
+	public static final int MSG_SYNC_PROFILE = 5;
 	private static final int MSG_LINK_LOST = 6;
 
 	private static final String NOTES_FRAME = "trip,vems0,vems1,vems2,vtcm0,vtpms0,vdpf0,voem,hs";

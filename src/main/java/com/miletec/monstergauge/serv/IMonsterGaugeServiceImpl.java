@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.miletec.cruzplus.rsync.RsyncServantV2;
+import com.miletec.cruzplus.serv.CommHandler;
 import com.miletec.cruzplus.serv.ICruzplusService;
 import com.miletec.cruzplus.serv.ICruzplusServiceCallback;
 import com.miletec.cruzplus.utils.AppUtils;
@@ -81,15 +82,15 @@ public class IMonsterGaugeServiceImpl extends ICruzplusService.Stub {
 					_servTaskInstance._staProp.remove("sta.temp_accessid");
 				}
 				// restart the connection
-				_servTaskInstance._commHandler.removeMessages(0);
-				_servTaskInstance._commHandler.removeMessages(2);
-				_servTaskInstance._commHandler.sendEmptyMessage(2);
+				_servTaskInstance._commHandler.removeMessages(CommHandler.MSG_POLL);
+				_servTaskInstance._commHandler.removeMessages(CommHandler.MSG_CONNECT);
+				_servTaskInstance._commHandler.sendEmptyMessage(CommHandler.MSG_CONNECT);
 			}
 			break;
 			case 2:		// stop
 			case 274:
 				Log.e(TAG, "stop REQSERV_STOP");
-				_servTaskInstance._commHandler.sendEmptyMessage(3);
+				_servTaskInstance._commHandler.sendEmptyMessage(CommHandler.MSG_DISCONNECT);
 				break;
 			case 25: {	// set sta property "key=value"
 				int delim_index = value.indexOf('=');
@@ -134,7 +135,7 @@ public class IMonsterGaugeServiceImpl extends ICruzplusService.Stub {
 				ei.remove("cfg");
 				ei.commit();
 
-				MonsterGaugeServiceTaskSupporter.crateServCfgPropFromLocal(_servTaskInstance);
+				MonsterGaugeServiceTaskSupporter.createServCfgPropFromLocal(_servTaskInstance);
 			}
 			break;
 			case 6: {	// reload all sync data
@@ -157,12 +158,11 @@ public class IMonsterGaugeServiceImpl extends ICruzplusService.Stub {
 				if (value == null) {
 					wp = -1;
 				} else {
-					int parse = -1;
+					wp = -1;
 					try {
-						parse = Integer.parseInt(value);
+						wp = Integer.parseInt(value);
 					} catch (Exception e) {
 					}
-					wp = parse;
 				}
 
 				if (wp >= 0) {
@@ -239,25 +239,25 @@ public class IMonsterGaugeServiceImpl extends ICruzplusService.Stub {
 
 	@Override
 	public String[] getVehiclePropertyKeys(String genre) throws RemoteException {
-		JSONObject testObject = null;
+		JSONObject genreObject = null;
 		if (genre.equals("vdata")) {
-			testObject = _servTaskInstance._dataVehicleProp;
+			genreObject = _servTaskInstance._dataVehicleProp;
 		} else if (genre.equals("vprofile")) {
-			testObject = _servTaskInstance._dataVehicleProfileProp;
+			genreObject = _servTaskInstance._dataVehicleProfileProp;
 		} else if (genre.equals("trip_global")) {
-			testObject = _servTaskInstance._dataTripGlobalProp;
+			genreObject = _servTaskInstance._dataTripGlobalProp;
 		} else if (genre.equals("trip_ignition")) {
-			testObject = _servTaskInstance._dataTripIgnitionProp;
+			genreObject = _servTaskInstance._dataTripIgnitionProp;
 		} else if (genre.equals("trip_today")) {
-			testObject = _servTaskInstance._dataTripTodayProp;
+			genreObject = _servTaskInstance._dataTripTodayProp;
 		} else if (genre.equals("location")) {
-			testObject = _servTaskInstance._dataLocationProp;
+			genreObject = _servTaskInstance._dataLocationProp;
 		} else {
-			testObject = new JSONObject();
+			genreObject = new JSONObject();
 		}
 
 		ArrayList<String> keyList = new ArrayList<String>();
-		Iterator<String> keys = testObject.keys();
+		Iterator<String> keys = genreObject.keys();
 		String[] strings = null;
 		try {
 			while (keys.hasNext()) {
@@ -384,7 +384,7 @@ public class IMonsterGaugeServiceImpl extends ICruzplusService.Stub {
 
 	@Override
 	public void syncVehicleProfile() throws RemoteException {
-		_servTaskInstance._commHandler.sendEmptyMessage(5);
+		_servTaskInstance._commHandler.sendEmptyMessage(CommHandler.MSG_SYNC_PROFILE);
 	}
 
 	@Override
@@ -425,19 +425,19 @@ public class IMonsterGaugeServiceImpl extends ICruzplusService.Stub {
 
 	@Override
 	public String[] getSyncedServerPropertyKeys(String namespace) throws RemoteException {
-		JSONObject testObject = null;
+		JSONObject namespaceObject = null;
 		if (namespace.equals("user")) {
-			testObject = _servTaskInstance._serverUserProp;
+			namespaceObject = _servTaskInstance._serverUserProp;
 		} else if (namespace.equals("vehicle")) {
-			testObject = _servTaskInstance._serverVehicleProp;
+			namespaceObject = _servTaskInstance._serverVehicleProp;
 		} else if (namespace.equals("oilprice")) {
-			testObject = _servTaskInstance._serverOilPriceProp;
+			namespaceObject = _servTaskInstance._serverOilPriceProp;
 		} else {
-			testObject = new JSONObject();
+			namespaceObject = new JSONObject();
 		}
 
 		ArrayList<String> keyList = new ArrayList<String>();
-		Iterator<String> keys = testObject.keys();
+		Iterator<String> keys = namespaceObject.keys();
 		String[] strings = null;
 		try {
 			while (keys.hasNext()) {
@@ -479,10 +479,10 @@ public class IMonsterGaugeServiceImpl extends ICruzplusService.Stub {
     JSONObject _uivdata = null;
 
     @Override
-	public String JSONFunRequest(int fcode, int subject, int code, String namespace, String[] jdataArray) throws RemoteException {
-		JSONObject localObject = new JSONObject();
+	public String JSONFunRequest(int fcode, int pid, int code, String namespace, String[] jdataArray) throws RemoteException {
+		JSONObject response = new JSONObject();
 		try {
-			localObject.put("funcode", fcode);
+			response.put("funcode", fcode);
 			switch (fcode) {
 				case JFUNCODE_PUTSYNCEDSTRSTRINGVALUE: {
 					if (namespace.equals("user")) {
@@ -518,13 +518,13 @@ public class IMonsterGaugeServiceImpl extends ICruzplusService.Stub {
 				break;
 
 				case JFUNCODE_GETSYNCEDPROPERTIES: {
-					localObject.put("type", "object");
+					response.put("type", "object");
 					if (namespace.equals("user")) {
-						localObject.put("retdata", _servTaskInstance._serverUserProp);
+						response.put("retdata", _servTaskInstance._serverUserProp);
 					} else if (namespace.equals("vehicle")) {
-						localObject.put("retdata", _servTaskInstance._serverVehicleProp);
+						response.put("retdata", _servTaskInstance._serverVehicleProp);
 					} else if (namespace.equals("oilprice")) {
-						localObject.put("retdata", _servTaskInstance._serverOilPriceProp);
+						response.put("retdata", _servTaskInstance._serverOilPriceProp);
 					}
 				}
 				break;
@@ -542,28 +542,28 @@ public class IMonsterGaugeServiceImpl extends ICruzplusService.Stub {
 				case JFUNCODE_BACKENDAPP_REQUEST: {
 					JSONObject retval;
 					if(jdataArray == null || jdataArray.length == 0) {
-						retval = onRequestBackendAppFun(namespace, subject, null, null);
+						retval = onRequestBackendAppFun(namespace, pid, null, null);
 					}else{
-						retval = onRequestBackendAppFun(namespace, subject
+						retval = onRequestBackendAppFun(namespace, pid
 								, jdataArray[0]
 								, jdataArray.length < 2 || jdataArray[1] == null ? null : new JSONObject(jdataArray[1]));
 					}
-					localObject.put("type", "object");
-					localObject.put("retdata",retval);
+					response.put("type", "object");
+					response.put("retdata",retval);
 				}
 				break;
 				default: {
-					localObject.put("errcode", 1);
-					localObject.put("errdesc", "no func");
+					response.put("errcode", 1);
+					response.put("errdesc", "no func");
 				}
 			}
-			return localObject.toString(4);
+			return response.toString(4);
 		} catch (Exception e) {
 			e.printStackTrace();
 			try {
-				localObject.put("errcode", 1);
-				localObject.put("errdesc", e.toString());
-				return localObject.toString(4);
+				response.put("errcode", 1);
+				response.put("errdesc", e.toString());
+				return response.toString(4);
 			} catch (JSONException e1) {
 			}
 		}
@@ -593,7 +593,7 @@ public class IMonsterGaugeServiceImpl extends ICruzplusService.Stub {
 	 * @param data_set 2nd data argument
 	 * @return json object for result
 	 */
-	public JSONObject onRequestBackendAppFun(String request_code, int resultcode, String subject, JSONObject data_set) {
+	public JSONObject onRequestBackendAppFun(String request_code, int pid, String subject, JSONObject data_set) {
         switch (request_code) {
             case "rsync": {
 				AsyncTask.execute(new ExRunnable2<String,JSONObject>(subject,data_set) {

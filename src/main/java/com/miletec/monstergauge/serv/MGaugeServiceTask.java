@@ -98,7 +98,7 @@ public class MGaugeServiceTask extends Service {
 	@Override
 	public void onDestroy() {
 		// Each cleanup step has its own try, so one failure does not skip the steps after it.
-		try {  _commHandler.sendEmptyMessage(3);  } catch (Exception e) {  };
+		try {  _commHandler.sendEmptyMessage(CommHandler.MSG_DISCONNECT);  } catch (Exception e) {  };
 		// Vehicle props are saved here, before the fields are nulled below.
 		try { MonsterGaugeServiceTaskSupporter.saveDeviceVehiclePropsOnLocal(this);
 		}
@@ -138,7 +138,7 @@ public class MGaugeServiceTask extends Service {
 		_dbHelpWrapper = new DBHelperWraper(_dbManager);
 
 
-		MonsterGaugeServiceTaskSupporter.crateServCfgPropFromLocal(this);
+		MonsterGaugeServiceTaskSupporter.createServCfgPropFromLocal(this);
 		MonsterGaugeServiceTaskSupporter.createCurrentTripPropsFromLocal(this);
 
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
@@ -214,7 +214,7 @@ public class MGaugeServiceTask extends Service {
 
 		// The first comm message is sent only after both handlers exist, because comm events post
 		// callbacks to _supportHandler.
-		_commHandler.sendEmptyMessage(1);
+		_commHandler.sendEmptyMessage(CommHandler.MSG_START);
 	}
 
 	@Override
@@ -308,7 +308,7 @@ public class MGaugeServiceTask extends Service {
 				if(_cfgProp.optInt("cfg.autoconnect", 0) == 1) {
 					// Reconnect is scheduled only for a disconnect that was not forced and when
 					// cfg.autoconnect is 1; the delay defaults to 10000 ms.
-					_commHandler.sendEmptyMessageDelayed(2, _cfgProp.optInt("cfg.interval_retry_to_connect", 10000));
+					_commHandler.sendEmptyMessageDelayed(CommHandler.MSG_CONNECT, _cfgProp.optInt("cfg.interval_retry_to_connect", 10000));
 				}
 			}
 		}

@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public class MonsterGaugeServiceTaskSupporter {
 
-    private static final String TAG = "MonsterGaugeAppSupporter";
+    private static final String TAG = "MonsterGaugeServiceTaskSupporter";
 
     public static int CALLBACK_REQUEST_CODE_READ_PHONE_STATE = 1;
 
@@ -49,7 +49,7 @@ public class MonsterGaugeServiceTaskSupporter {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(serviceTask);
         SharedPreferences.Editor editor = pref.edit();
 
-        // "cfg" is the key crateServCfgPropFromLocal reads, so renaming it on one side makes the
+        // "cfg" is the key createServCfgPropFromLocal reads, so renaming it on one side makes the
         // other fall back to defaults. commit() writes synchronously, so the values are stored
         // when this returns.
         editor.putString("cfg", JSONHelper.silentToString(serviceTask._cfgProp, 4));
@@ -203,7 +203,7 @@ public class MonsterGaugeServiceTaskSupporter {
             version = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            // This is the same fallback crateServCfgPropFromLocal uses, so its version comparison
+            // This is the same fallback createServCfgPropFromLocal uses, so its version comparison
             // stays consistent when the package lookup fails.
             version = "100";
         }
@@ -244,7 +244,7 @@ public class MonsterGaugeServiceTaskSupporter {
 
     /// 로컬에 저장된 설정정보를 읽어서 serviceTask의 _cfgProp 개체로 구성함.
     /// 저장된 설정이 없거나 읽을 수 없으면 기본설정을 만들어 저장함
-    public static void crateServCfgPropFromLocal(MGaugeServiceTask serviceTask) {
+    public static void createServCfgPropFromLocal(MGaugeServiceTask serviceTask) {
         JSONObject jo = null;
         String version;
 
@@ -398,11 +398,11 @@ public class MonsterGaugeServiceTaskSupporter {
      * Every failure, including URL lookup and I/O, is rethrown as InvokeFailException with code 99
      * and the cause's message. The declared IOException never escapes from here.
      */
-    public static JSONObject invokeJSONMethod(MGaugeServiceTask serviceTask, String witchFun, JSONObject jsonObject) throws IOException, CZWebMethod.InvokeFailException {
+    public static JSONObject invokeJSONMethod(MGaugeServiceTask serviceTask, String whichFun, JSONObject jsonObject) throws IOException, CZWebMethod.InvokeFailException {
         JSONObject jsonRet = null;
         try {
-            String url = getInvokeURL(serviceTask, witchFun);
-            jsonRet = CZWebMethodLib.invokeJSONMethod(url, witchFun, jsonObject);
+            String url = getInvokeURL(serviceTask, whichFun);
+            jsonRet = CZWebMethodLib.invokeJSONMethod(url, whichFun, jsonObject);
         }
         catch (Throwable e) {
             throw new CZWebMethod.InvokeFailException(99, "invoke 오류 : " + e.getMessage());
@@ -414,40 +414,40 @@ public class MonsterGaugeServiceTaskSupporter {
     ///
     /// 함수별 호출 주소를 구함 (설정에 별도 주소가 있으면 우선 사용)
     ///
-    private static String getInvokeURL(MGaugeServiceTask serviceTask, String witchFun) {
+    private static String getInvokeURL(MGaugeServiceTask serviceTask, String whichFun) {
         String sUrl = null;
 
-        if (witchFun.equals("ps_trip")) {
+        if (whichFun.equals("ps_trip")) {
            sUrl = serviceTask._cfgProp.optString("cfg.url.ps_trip", null);
            if (sUrl == null)
                 sUrl = "https://" + serviceTask._cfgProp.optString("cfg.query_addr", null) + "/v1/psts.json.jsp";
         }
-        else if (witchFun.equals("oilprice")) {
+        else if (whichFun.equals("oilprice")) {
             sUrl = serviceTask._cfgProp.optString("cfg.url.oilprice", null);
             if (sUrl == null)
                 sUrl = "https://" + serviceTask._cfgProp.optString("cfg.query_addr", null) + "/v1/qrPrice.jsp";
         }
-        else if (witchFun.equals("ps_dd")) {
+        else if (whichFun.equals("ps_dd")) {
             sUrl = serviceTask._cfgProp.optString("cfg.url.ps_dd", null);
             if (sUrl == null)
                 sUrl = "https://" + serviceTask._cfgProp.optString("cfg.query_addr", null) + "/v1/psdd.json.jsp";
         }
-        else if (witchFun.equals("qr_inform")) {
+        else if (whichFun.equals("qr_inform")) {
             sUrl = serviceTask._cfgProp.optString("cfg.url.qr_inform", null);
             if (sUrl == null)
                 sUrl = "https://" + serviceTask._cfgProp.optString("cfg.query_addr", null) + "/v1/qr_mainrecord.json.jsp";
         }
-        else if (witchFun.equals("ps_inform_confirm")) {
+        else if (whichFun.equals("ps_inform_confirm")) {
             sUrl = serviceTask._cfgProp.optString("cfg.url.ps_inform_confirm", null);
             if (sUrl == null)
                 sUrl = "https://" + serviceTask._cfgProp.optString("cfg.query_addr", null) + "/v1/qr_mainrecord.json.jsp";
         }
-        else if (witchFun.equals("notifyevt")) {
+        else if (whichFun.equals("notifyevt")) {
             sUrl = serviceTask._cfgProp.optString("cfg.url.notifyevt", null);
             if (sUrl == null)
                 sUrl = "https://" + serviceTask._cfgProp.optString("cfg.query_addr", null) + "/v1/pevt.json.jsp";
         }
-        else if (witchFun.equals("qrodo")) {
+        else if (whichFun.equals("qrodo")) {
             sUrl = serviceTask._cfgProp.optString("cfg.url.qruser", null);
             if (sUrl == null)
                 sUrl = "https://" + serviceTask._cfgProp.optString("cfg.query_addr", null) + "/v1/qruser.json.jsp";
@@ -467,7 +467,7 @@ public class MonsterGaugeServiceTaskSupporter {
      * Creating the channel on every call is allowed, and an existing channel keeps its importance.
      * The fixed ID makes repeated calls replace the same notification rather than add another.
      */
-    private static void showNotification(Service service, int smallIcon, String sTitile, String orgStatus, String summaryText) {
+    private static void showNotification(Service service, int smallIcon, String sTitle, String orgStatus, String summaryText) {
         Context cxt = service.getApplicationContext();
         NotificationCompat.Builder noti = null;
 
@@ -501,18 +501,18 @@ public class MonsterGaugeServiceTaskSupporter {
             .setSmallIcon(smallIcon)
             .setWhen(System.currentTimeMillis());
 
-        NotificationCompat.InboxStyle bigTextStyle = new NotificationCompat.InboxStyle()
+        NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle()
                 .addLine(orgStatus)
-                .setBigContentTitle(sTitile)
+                .setBigContentTitle(sTitle)
                 .setSummaryText(summaryText);
 
-        noti.setStyle(bigTextStyle);
+        noti.setStyle(inboxStyle);
         service.startForeground(MONSTERGAUGE_NOTI_ID, noti.build());
     }
 
 
-    public static void startForegroundWithNotification(Service service, int smallIcon, String sTitile, String orgStatus, String summaryText) {
+    public static void startForegroundWithNotification(Service service, int smallIcon, String sTitle, String orgStatus, String summaryText) {
         Log.e(TAG, String.format("start foreground service %s with notification", summaryText));
-        showNotification(service, smallIcon, sTitile, orgStatus, summaryText);
+        showNotification(service, smallIcon, sTitle, orgStatus, summaryText);
     }
 }

@@ -47,8 +47,8 @@ public class MonsterGaugeServiceWrapper implements IMonsterGaugeService {
     }
 
     @Override
-    public void requestService(int call, String jsonStr) throws RemoteException {
-        _cruzplusService.requestService(call, jsonStr);
+    public void requestService(int call, String value) throws RemoteException {
+        _cruzplusService.requestService(call, value);
     }
 
     @Override
@@ -72,8 +72,8 @@ public class MonsterGaugeServiceWrapper implements IMonsterGaugeService {
     }
 
     @Override
-    public void sendCOMMmsgs(String strJSON) throws RemoteException {
-        _cruzplusService.sendCOMMmsgs(strJSON);
+    public void sendCOMMmsgs(String cmds) throws RemoteException {
+        _cruzplusService.sendCOMMmsgs(cmds);
     }
 
     @Override
@@ -122,8 +122,8 @@ public class MonsterGaugeServiceWrapper implements IMonsterGaugeService {
     }
 
     @Override
-    public String sendVCommMsgs(String strJSON) throws RemoteException {
-        return _cruzplusService.sendVCommMsgs(strJSON);
+    public String sendVCommMsgs(String cmd) throws RemoteException {
+        return _cruzplusService.sendVCommMsgs(cmd);
     }
 
     @Override
@@ -174,7 +174,7 @@ public class MonsterGaugeServiceWrapper implements IMonsterGaugeService {
      * service.
      */
     @Override
-    public String JSONFunRequest(int binType, int subBinType, int direction, String action, String[] params) throws RemoteException {
-        return _cruzplusService.JSONFunRequest(binType, subBinType, direction, action, params);
+    public String JSONFunRequest(int fcode, int pid, int code, String namespace, String[] jdataArray) throws RemoteException {
+        return _cruzplusService.JSONFunRequest(fcode, pid, code, namespace, jdataArray);
     }
 }
