@@ -280,8 +280,6 @@ public class RsyncServantDeprecated extends Handler {
                         e.printStackTrace();
                     }
                 }
-
-                continue;
             }
 
             if (fullquery == null) {
@@ -410,7 +408,7 @@ public class RsyncServantDeprecated extends Handler {
             public void runOnceControlService(String svc) {
                 if (svc.equals("upload_dump")) {
                     try {
-                        int result = uploadFullQueryDump(_iService);
+                        uploadFullQueryDump(_iService);
                     } catch (RemoteException ex) {
                         ex.printStackTrace();
                     }
@@ -440,7 +438,6 @@ public class RsyncServantDeprecated extends Handler {
 
         Runnable _ctlTaskRunnable = new Runnable() {
             public void runRealtimeControlService() {
-                Socket client = null;
                 InputStream in = null;
                 OutputStream out = null;
                 InputStreamReader sr = null;
@@ -454,7 +451,7 @@ public class RsyncServantDeprecated extends Handler {
                     } else {
                         String addr = _url.substring(0, colonPos);
                         int port = Integer.parseInt(_url.substring(colonPos + 1));
-                        _socket = client = new Socket(addr, port);
+                        _socket = new Socket(addr, port);
 
                         in = _socket.getInputStream();
                         out = _socket.getOutputStream();
@@ -475,8 +472,6 @@ public class RsyncServantDeprecated extends Handler {
                             }
 
                             if (line.startsWith("*")) {
-                                long ms = System.currentTimeMillis();
-
                                 if (line.startsWith("*vid") || line.startsWith("*vin") || line.startsWith("*clid") || line.startsWith("*pidscan") || line.startsWith("*cldtc") || line.startsWith("*qrdtc") || line.startsWith("*qrpdtc")
                                                 || line.startsWith("*clr_crmsgs") || line.startsWith("*clr_cflts") || line.startsWith("*clr_cqrmsgs") || line.startsWith("*clr_call") || line.startsWith("*clearmsg") || line.startsWith("*envsave")
                                                 || line.startsWith("*load_factory") || line.startsWith("*unlock_load_factory") || line.startsWith("*nop")

@@ -290,14 +290,14 @@ public class AlwaysOnTopServiceTask extends Service {
 		//
 		if(widget_type_name.equals("fuel_widget")){
 			mView = _inflater.inflate(R.layout.always_ontop_spd, null);
-			_spdwidget_value1 = (TextView) mView.findViewById(R.id.textview_value1);
-			_spdwidget_value2 = (TextView) mView.findViewById(R.id.textview_value2);
-			_spdwidget_value3 = (TextView) mView.findViewById(R.id.textview_value3);
+			_spdwidget_value1 = mView.findViewById(R.id.textview_value1);
+			_spdwidget_value2 = mView.findViewById(R.id.textview_value2);
+			_spdwidget_value3 = mView.findViewById(R.id.textview_value3);
 		}else if(widget_type_name.equals("dpf_widget")){
 			mView = _inflater.inflate(R.layout.always_ontop_dpf, null);
-			_dpfwidget_value1 = (TextView) mView.findViewById(R.id.textview_value1);
-			_dpfwidget_value2 = (TextView) mView.findViewById(R.id.textview_value2);
-			_imgview_dpf = (ImageView) mView.findViewById(R.id.imageview_driving_dpf);
+			_dpfwidget_value1 = mView.findViewById(R.id.textview_value1);
+			_dpfwidget_value2 = mView.findViewById(R.id.textview_value2);
+			_imgview_dpf = mView.findViewById(R.id.imageview_driving_dpf);
 			_imgview_dpf.setColorFilter(COLOR_DARKRED);			
 		}else{
 			mView = _inflater.inflate(R.layout.always_ontop_window, null);
@@ -412,7 +412,6 @@ public class AlwaysOnTopServiceTask extends Service {
 	    		i = new Intent("com.miletec.cruzplus.serv.ICruzplusService");
 				i = MonsterGaugeAppSupporter.findExplicitServiceIntent(getApplicationContext(), i, _cz_app_pkg);
 			}else {
-				Intent localIntent = new Intent(getApplicationContext(), MGaugeServiceTask.class);
 		        i = MonsterGaugeAppSupporter.findExplicitServiceIntent(this, new Intent("com.miletec.monstergauge.serv.IMonsterGaugeService"), _cz_app_pkg);
 			}
 			getApplicationContext().bindService(i, _czServiceConnection , Context.BIND_AUTO_CREATE);
