@@ -48,7 +48,7 @@ public class BatteryGaugeBar extends View {
 
 	public void drawBattery(Canvas canvas) {
 		// Fills from the bottom. A height of 200 with _ratio 30 gives a bar from y 140 to 200.
-		canvas.drawRect((float) 0, _height - _bHeight * _ratio, _width, _height, _pnt);
+		canvas.drawRect(0, _height - _bHeight * _ratio, _width, _height, _pnt);
 	}
 
 }

@@ -73,7 +73,7 @@ public class FreeFormListAdapter extends ArrayAdapter<FreeFormListAdapter.Item> 
 
 		// The container must be a LinearLayout. It is emptied so a reused row shows only this
 		// item.
-		layout = (LinearLayout)view.findViewById(_viewConatinerLayoutID);
+		layout = view.findViewById(_viewConatinerLayoutID);
 		
 		// 기존 View remove....
 		layout.removeAllViewsInLayout();

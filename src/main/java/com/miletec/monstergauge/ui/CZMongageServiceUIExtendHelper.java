@@ -112,8 +112,8 @@ public class CZMongageServiceUIExtendHelper {
 	}
 	
 	/*light mode skips registering the service callback*/
-	public void setLightMode(boolean transferMode){
-		_lightConnectionMode = transferMode; 
+	public void setLightMode(boolean lightMode){
+		_lightConnectionMode = lightMode; 
 	}
 	
 	public void destroy(){
@@ -163,7 +163,7 @@ public class CZMongageServiceUIExtendHelper {
 			
 			try{
 				_activity.getApplicationContext().unbindService(_iServiceConnection);	
-			}catch(Exception exXXXXX)
+			}catch(Exception e)
 			{
 				// ignored when the service is not bound
 			}
@@ -242,7 +242,7 @@ public class CZMongageServiceUIExtendHelper {
 					if(_lightConnectionMode == false){
 						try{
 							serv.registerCallback(_iservCallBack);
-						}catch(Exception exXXX){
+						}catch(Exception e){
 							
 						}
 					}
@@ -259,7 +259,7 @@ public class CZMongageServiceUIExtendHelper {
 				if(noticeableEvent == true)
 					_activity.runOnUiThread(call_safe_resume);
 
-			}catch(Exception exXXX){
+			}catch(Exception e){
 			}
 			
 		}

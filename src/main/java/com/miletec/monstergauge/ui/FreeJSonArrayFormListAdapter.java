@@ -127,7 +127,7 @@ public class FreeJSonArrayFormListAdapter extends ArrayAdapter<FreeJSonArrayForm
 				}
 			}
 			
-			LinearLayout containerView = (LinearLayout) convertView
+			LinearLayout containerView = convertView
 					.findViewById(_viewConatinerLayoutID);
 			containerView.removeAllViewsInLayout();
 		}
@@ -168,8 +168,8 @@ public class FreeJSonArrayFormListAdapter extends ArrayAdapter<FreeJSonArrayForm
 			}
 		}
 
-		LinearLayout contentsView = ((LinearLayout) convertView
-				.findViewById(_viewConatinerLayoutID));
+		LinearLayout contentsView = convertView
+				.findViewById(_viewConatinerLayoutID);
 		contentsView.addView(itemView);
 		// The tag records the shown item so the next reuse of this row can release it.
 		convertView.setTag(inflatedItem);

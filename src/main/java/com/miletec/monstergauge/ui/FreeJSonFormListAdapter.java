@@ -130,7 +130,7 @@ public class FreeJSonFormListAdapter extends ArrayAdapter<FreeJSonFormListAdapte
 				}
 			}
 			
-			LinearLayout containerView = (LinearLayout) convertView
+			LinearLayout containerView = convertView
 					.findViewById(_viewConatinerLayoutID);
 			containerView.removeAllViewsInLayout();
 		}
@@ -171,8 +171,8 @@ public class FreeJSonFormListAdapter extends ArrayAdapter<FreeJSonFormListAdapte
 			}
 		}
 
-		LinearLayout contentsView = ((LinearLayout) convertView
-				.findViewById(_viewConatinerLayoutID));
+		LinearLayout contentsView = convertView
+				.findViewById(_viewConatinerLayoutID);
 		contentsView.addView(itemView);
 		// The tag records the shown item so the next reuse of this row can release it.
 		convertView.setTag(inflatedItem);

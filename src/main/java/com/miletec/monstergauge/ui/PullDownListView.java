@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Transformation;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.miletec.monstergauge.R;
@@ -96,7 +95,7 @@ public class PullDownListView extends ListView {
         // Inflate the header layout
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         _listHeaderView = inflater.inflate(headerLayoutID , this, false);
-        _listHeaderContentsContainerView = (LinearLayout)_listHeaderView.findViewById(R.id.layout_header);
+        _listHeaderContentsContainerView = _listHeaderView.findViewById(R.id.layout_header);
 
         // Add the listview header view
         this.addHeaderView(_listHeaderView);

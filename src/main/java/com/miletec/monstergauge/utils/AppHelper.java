@@ -558,8 +558,8 @@ public class AppHelper
     }
 
 
-    public static String getVehicleStringProperty(ICruzplusService cs, String vehicleID, String name) throws RemoteException {
-        String v = cs.getVehicleProperty(vehicleID, name);
+    public static String getVehicleStringProperty(ICruzplusService cs, String genre, String name) throws RemoteException {
+        String v = cs.getVehicleProperty(genre, name);
 
         // An empty string is turned into null so callers treat empty and absent alike.
         if (v != null && v.length() == 0) {
@@ -568,8 +568,8 @@ public class AppHelper
         return v;
     }
 
-    public static String getVehicleStringProperty(ICruzplusService cs, String vehicleID, String name, String def) throws RemoteException {
-        String tmpval = getVehicleStringProperty(cs, vehicleID, name);
+    public static String getVehicleStringProperty(ICruzplusService cs, String genre, String name, String def) throws RemoteException {
+        String tmpval = getVehicleStringProperty(cs, genre, name);
 
         if (tmpval == null) {
             return def;
@@ -578,9 +578,9 @@ public class AppHelper
         return tmpval;
     }
 
-    public static int getVehicleIntProperty(ICruzplusService cs, String vehicleID, String name, int def) throws RemoteException
+    public static int getVehicleIntProperty(ICruzplusService cs, String genre, String name, int def) throws RemoteException
     {
-        String tmpval = getVehicleStringProperty(cs, vehicleID, name);
+        String tmpval = getVehicleStringProperty(cs, genre, name);
 
         if (tmpval == null) {
             return def;
@@ -591,8 +591,8 @@ public class AppHelper
         return Integer.parseInt(tmpval);
     }
 
-    public static String getSyncedServerStringProperty(ICruzplusService cs,String vehicleID, String name) throws RemoteException {
-        String v = cs.getSyncedServerStringProperty(vehicleID, name);
+    public static String getSyncedServerStringProperty(ICruzplusService cs,String namespace, String name) throws RemoteException {
+        String v = cs.getSyncedServerStringProperty(namespace, name);
 
         if (v != null && v.length() == 0) {
             v = null;
@@ -603,8 +603,8 @@ public class AppHelper
     /**
      * Same empty-to-null rule as the three-argument version, then def in place of null.
      */
-    public static String getSyncedServerStringProperty(ICruzplusService cs, String vehicleID, String name, String def) throws RemoteException {
-        String tmpval = cs.getSyncedServerStringProperty(vehicleID, name);
+    public static String getSyncedServerStringProperty(ICruzplusService cs, String namespace, String name, String def) throws RemoteException {
+        String tmpval = cs.getSyncedServerStringProperty(namespace, name);
 
         if (tmpval != null && tmpval.length() == 0) {
             tmpval = null;
@@ -617,9 +617,9 @@ public class AppHelper
         return tmpval;
     }
 
-    public static int getSyncedServerIntProperty(ICruzplusService cs, String vehicleID, String name, int def) throws RemoteException
+    public static int getSyncedServerIntProperty(ICruzplusService cs, String namespace, String name, int def) throws RemoteException
     {
-        String tmpval = getSyncedServerStringProperty(cs, vehicleID, name);
+        String tmpval = getSyncedServerStringProperty(cs, namespace, name);
 
         if (tmpval == null) {
             return def;

@@ -51,14 +51,14 @@ public class GenieMethodInvokeHelper {
 	public static class GenieMethodInvokeError extends InvokeUtils.InvokeFailException {
 		
 		public static final int ERRCODE_NO = 0;
-		public static final int ERRRCODE_SERVERDISABLED = 1;
+		public static final int ERRCODE_SERVERDISABLED = 1;
 		public static final int ERRCODE_BADREQUESTFORMAT = 2;
 		public static final int ERRCODE_UNSUPPORT_VERSION = 3;
-		public static final int ERRRCODE_FAILTOAUTHORIZE = 4;
-		public static final int ERRRCODE_BADUSERSESSION = 5;
-		public static final int ERRRCODE_SERVER_RUNTIME_ERR = 6;
+		public static final int ERRCODE_FAILTOAUTHORIZE = 4;
+		public static final int ERRCODE_BADUSERSESSION = 5;
+		public static final int ERRCODE_SERVER_RUNTIME_ERR = 6;
 		public static final int ERRCODE_BADREQID = 8;
-		public static final int ERRRCODE_BADVEHICLEID = 9;
+		public static final int ERRCODE_BADVEHICLEID = 9;
 		public static final int ERRCODE_UNKNOWN = 99;
 		
 		/**

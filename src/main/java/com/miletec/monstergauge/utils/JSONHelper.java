@@ -260,11 +260,11 @@ public class JSONHelper {
 	/**
 	 * Always returns a new array, empty for null or empty input.
 	 */
-	public static JSONArray toJSONAryay(List<?> array) {
+	public static JSONArray toJSONArray(List<?> array) {
 		JSONArray ret = new JSONArray();
 		if (array == null || array.size() == 0)
 			return ret;
-		putToJSONAryay(ret, array);
+		putToJSONArray(ret, array);
 		return ret;
 	}
 
@@ -272,7 +272,7 @@ public class JSONHelper {
 	 * array must be non-null. Its elements are appended in order after whatever target already
 	 * holds.
 	 */
-	public static JSONArray putToJSONAryay(JSONArray target, List<?> array) {
+	public static JSONArray putToJSONArray(JSONArray target, List<?> array) {
 		for (int t = 0; t < array.size(); t++) {
 			target.put(array.get(t));
 		}
