@@ -29,7 +29,7 @@ public class ScrBrowseAroundActivity extends FragmentActivity {
 
         setContentView(R.layout.screen_browsearound);
 
-        _pager = (ViewPager) findViewById(R.id.pager);
+        _pager = findViewById(R.id.pager);
 
         _pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
 

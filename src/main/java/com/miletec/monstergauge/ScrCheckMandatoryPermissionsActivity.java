@@ -6,7 +6,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.Button;
 
 import com.miletec.monstergauge.utils.AppHelper;
 import com.miletec.monstergauge.utils.MonsterGaugeAppSupporter;
@@ -26,7 +25,7 @@ public class ScrCheckMandatoryPermissionsActivity extends MonsterGaugeCommonActi
 		
 		MonsterGaugeAppSupporter.attachDbgNameTag(this, findViewById(android.R.id.content), TAG);
 
-		((Button)findViewById(R.id.btn_permission_allow)).setOnClickListener(view -> //
+		findViewById(R.id.btn_permission_allow).setOnClickListener(view -> //
 				AppHelper.checkPermissionsAndOpenDialogActivity(ScrReg1Activity.mandatoryPermissions(), _this, CALLBACKID));
 
 		// 31 미만에서는 숨기고, 31 이상에서만 보여줌.

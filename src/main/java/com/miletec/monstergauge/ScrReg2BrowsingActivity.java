@@ -118,7 +118,7 @@ public class ScrReg2BrowsingActivity extends MonsterGaugeCommonActivity implemen
                 Log.d(TAG, "discovery finished");
                 // When discovery ends, the button becomes a re-search button and gets its click
                 // listener back.
-                Button b = (Button)findViewById(R.id.btn_search);
+                Button b = findViewById(R.id.btn_search);
                 b.setText(getString(R.string.research));
                 b.setOnClickListener(_btsearchOnClickListener);
                 _searichView.setVisibility(View.INVISIBLE);
@@ -129,7 +129,7 @@ public class ScrReg2BrowsingActivity extends MonsterGaugeCommonActivity implemen
                 // rebuilds it rather than appending to it.
                 _contentsList.clear();
                 _contentsAdapterList.notifyDataSetChanged();
-                Button b = (Button)findViewById(R.id.btn_search);
+                Button b = findViewById(R.id.btn_search);
                 _searichView.setVisibility(View.VISIBLE);
                 b.setText(getString(R.string.searching));
                 // While a search runs, the button has no click listener, so taps do nothing until
@@ -161,7 +161,7 @@ public class ScrReg2BrowsingActivity extends MonsterGaugeCommonActivity implemen
         _contentsAdapterList =
                 new FreeJSonFormListAdapter(this, R.layout.panel_customview_container,
                         R.id.panel_customview, _contentsList);
-        ListView listView = (ListView) findViewById(R.id.listview_regdevice);
+        ListView listView = findViewById(R.id.listview_regdevice);
         listView.setAdapter(_contentsAdapterList);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
@@ -228,7 +228,7 @@ public class ScrReg2BrowsingActivity extends MonsterGaugeCommonActivity implemen
         // Only the first resume starts a search automatically. Later resumes keep the list that is
         // already shown.
         if (_firstLoad == true) {
-            Button btn = (Button)findViewById(R.id.btn_search);
+            Button btn = findViewById(R.id.btn_search);
             _btsearchOnClickListener.onClick(btn);
             _firstLoad = false;
         }
@@ -309,8 +309,8 @@ public class ScrReg2BrowsingActivity extends MonsterGaugeCommonActivity implemen
                 @Override
                 public void convert(View vg, View v,
                                     JSONObject o, int position) throws JSONException {
-                    TextView title = (TextView) v.findViewById(R.id.title);
-                    TextView desc = (TextView) v.findViewById(R.id.description);
+                    TextView title = v.findViewById(R.id.title);
+                    TextView desc = v.findViewById(R.id.description);
                     title.setText(o.optString("title", o.optString("name", getString(R.string.noname))));
                     desc.setText(o.optString("description", o.optString("address", "00:00:00:00:00:00")));
                     if (o.optBoolean("selected", false) == false) {
@@ -493,21 +493,21 @@ public class ScrReg2BrowsingActivity extends MonsterGaugeCommonActivity implemen
                             public void onClick(DialogInterface dialog, int which) {
                                 // Reads the code at the moment of confirmation and starts a new
                                 // connect attempt with it.
-                                EditText edittext = (EditText) _tempDialog.findViewById(R.id.edittext);
+                                EditText edittext = _tempDialog.findViewById(R.id.edittext);
                                 _unlockCode = edittext.getText().toString();
                                 onSelectDevice();
                             }
                         }).create();
         _tempDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialog) {
                 // The code stays the default until the user confirms. The field is prefilled with the
                 // last four characters of the phone number. A number shorter than four characters
                 // throws in substring, which is swallowed and leaves the field empty.
                 _unlockCode = "*0000";
-                TextView message = (TextView) _tempDialog.findViewById(R.id.textview);
+                TextView message = _tempDialog.findViewById(R.id.textview);
                 message.setText(getString(R.string.scrreg2_dlgdesc_input_code));
-                EditText edittext = (EditText) _tempDialog.findViewById(R.id.edittext);
+                EditText edittext = _tempDialog.findViewById(R.id.edittext);
                 try {
                     String phone = _iService.getStaStringProperty("sys.phonenumber");
                     if(phone != null)
@@ -525,6 +525,6 @@ public class ScrReg2BrowsingActivity extends MonsterGaugeCommonActivity implemen
     }
 
     @Override
-    public void onCancel(DialogInterface arg0) {
+    public void onCancel(DialogInterface dialog) {
     }
 }

@@ -145,7 +145,7 @@ public class ScrReg4DistanceAndCompleteActivity extends MonsterGaugeCommonActivi
 
         findViewById(R.id.btn_complete).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                EditText et = (EditText) findViewById(R.id.edittext);
+                EditText et = findViewById(R.id.edittext);
                 double distance = 0;
                 try {
                     distance = Double.parseDouble(et.getText().toString());
@@ -173,7 +173,7 @@ public class ScrReg4DistanceAndCompleteActivity extends MonsterGaugeCommonActivi
         });
     }
 
-    private Exception _e;
+    private Exception _lastError;
 
     @Deprecated
     private Runnable _task_dnVehicleScript_deprecated = new Runnable() {
@@ -366,13 +366,13 @@ public class ScrReg4DistanceAndCompleteActivity extends MonsterGaugeCommonActivi
                     }
                 });
             } catch (JSONException e) {
-                _e = e;
+                _lastError = e;
                 _ownerHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         _progress_dialog.cancel();
 
-                        AppHelper.showSafeAlertDialog(_this, getString(R.string.title_notice), getString(R.string.scrreg4_dlgdesc_have_error) + " (" + _e.toString() + ")",
+                        AppHelper.showSafeAlertDialog(_this, getString(R.string.title_notice), getString(R.string.scrreg4_dlgdesc_have_error) + " (" + _lastError.toString() + ")",
                                 new Runnable() {
                                     @Override
                                     public void run() {

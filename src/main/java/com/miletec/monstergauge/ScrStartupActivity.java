@@ -163,8 +163,8 @@ public class ScrStartupActivity extends MonsterGaugeCommonActivity {
 			version = "0.0";
 		}
 
-		_textview_processing = (TextView)findViewById(R.id.textview_processing);
-		_textview_version = (TextView)findViewById(R.id.textview_version);
+		_textview_processing = findViewById(R.id.textview_processing);
+		_textview_version = findViewById(R.id.textview_version);
 		_textview_version.setText(String.format("V%s", version));
 
 		ConnectivityManager cm = (ConnectivityManager)_this.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -569,7 +569,7 @@ public class ScrStartupActivity extends MonsterGaugeCommonActivity {
 			// get() rethrows the first failed step, in list order, wrapped in ExecutionException.
 			// The Boolean results are ignored, so the main screen opens only when no step threw.
 			for (Future<Boolean> future : resultList) {
-			   Boolean ret = future.get();
+			   future.get();
 			}
 
 			safeStartMainActivity();
@@ -707,9 +707,9 @@ public class ScrStartupActivity extends MonsterGaugeCommonActivity {
 			Log.d("floatdbg","floatingWidgetUsed  @@ is true");
 
 			//플로팅기능의 자동구동 프로세스를 동작시키기 위한 브로드캐스트
-			Intent Intent = new Intent("FloatingService");
-			Intent.putExtra("auto", 1  );
-			this 		   .getApplicationContext().sendBroadcast(Intent);
+			Intent intent = new Intent("FloatingService");
+			intent.putExtra("auto", 1  );
+			this.getApplicationContext().sendBroadcast(intent);
 
 			MonsterGaugeApplication.use_overlay_btn = true;
 			return true;
@@ -717,9 +717,9 @@ public class ScrStartupActivity extends MonsterGaugeCommonActivity {
 
 			Log.d("floatdbg","floatingWidgetUsed  @@ is false");
 			//플로팅기능의 자동구동 프로세스를 동작시키기 위한 브로드캐스트
-			Intent Intent = new Intent("FloatingService");
-			Intent.putExtra("auto", 0  );
-			_this 				   .sendBroadcast(Intent);
+			Intent intent = new Intent("FloatingService");
+			intent.putExtra("auto", 0  );
+			_this.sendBroadcast(intent);
 
 			MonsterGaugeApplication.use_overlay_btn = false;
 			return false;

@@ -26,8 +26,8 @@ public class ScrStartupFailNotice2Activity extends Activity {
 		String tokens[]= TAG.split("\\.");
 		MonsterGaugeAppSupporter.attachDbgNameTag(this,rootView,tokens[tokens.length-1]);
 		
-		TextView desc = (TextView)findViewById(R.id.description);
-		TextView htitle = (TextView)findViewById(R.id.headtitle);
+		TextView desc = findViewById(R.id.description);
+		TextView htitle = findViewById(R.id.headtitle);
 		
 		Bundle extra = getIntent().getExtras();
 		
@@ -40,7 +40,7 @@ public class ScrStartupFailNotice2Activity extends Activity {
 			htitle.setText(title);
 		}
 		
-		Button btn=(Button)findViewById(R.id.btn);
+		Button btn=findViewById(R.id.btn);
 		btn.setOnClickListener(new Button.OnClickListener()
 		{
 			@Override

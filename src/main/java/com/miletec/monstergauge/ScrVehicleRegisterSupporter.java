@@ -31,13 +31,13 @@ public class ScrVehicleRegisterSupporter {
      * Otherwise it reads the stored vehicle profile and returns 100 when the profile has no
      * version. A RemoteException yields 0.
      */
-    public static int getDeviceVer(ICruzplusService context) {
+    public static int getDeviceVer(ICruzplusService service) {
         try {
-            int isTemp = context.getStaIntProperty("sta.temp_connect");
+            int isTemp = service.getStaIntProperty("sta.temp_connect");
             if (isTemp == 1) {
-                return context.getStaIntProperty("sta.devver");
+                return service.getStaIntProperty("sta.devver");
             } else {
-                String tmp = context.getVehicleProperty("vprofile", "ver");
+                String tmp = service.getVehicleProperty("vprofile", "ver");
                 if (tmp == null) {
                     return 100;
                 } else {
@@ -54,7 +54,7 @@ public class ScrVehicleRegisterSupporter {
      * or a response without resdata, raises IOException. Email, user name and country code are
      * fixed values; only id, password and phone come from the caller.
      */
-    public static boolean register_user_v2(ICruzplusService context, String id, String passwd, String phone_number) throws IOException {
+    public static boolean register_user_v2(ICruzplusService service, String id, String passwd, String phone_number) throws IOException {
         JSONObject jsonReq = new JSONObject();
         try {
             // All keys are non-null literals, so the empty catch is not expected to run.
@@ -66,7 +66,7 @@ public class ScrVehicleRegisterSupporter {
         try {
             // The host is read from the service config on every call, not taken from QUERYHOST as
             // in the constants above.
-            String serv_addr = "https://" + context.getCfgStringProperty("cfg.query_addr") + "/v21/account.json.jsp";
+            String serv_addr = "https://" + service.getCfgStringProperty("cfg.query_addr") + "/v21/account.json.jsp";
             jsonRes = GenieMethodInvokeHelper.invokeJSONMethod(serv_addr, jsonReq);
             JSONObject resdata = jsonRes.optJSONObject("resdata");
             if (resdata == null) {
@@ -93,7 +93,7 @@ public class ScrVehicleRegisterSupporter {
      * Asks for login, oil price, server config and server spec in one call. The raw server
      * response is returned without checking resdata, so callers must inspect it themselves.
      */
-    public static JSONObject login_v2(ICruzplusService context, String id, String passwd, String pushToken) throws IOException {
+    public static JSONObject login_v2(ICruzplusService service, String id, String passwd, String pushToken) throws IOException {
         JSONObject jsonReq = new JSONObject();
         try {
             jsonReq.put("reqid", "login,oilprice,servcfg,servspec").put("params", new JSONObject().put("id", id).put("passwd", passwd).put("new_push_token", pushToken));
@@ -101,7 +101,7 @@ public class ScrVehicleRegisterSupporter {
         }
 
         try {
-            String serv_addr = "https://" + context.getCfgStringProperty("cfg.query_addr") + "/v21/login.json.jsp";
+            String serv_addr = "https://" + service.getCfgStringProperty("cfg.query_addr") + "/v21/login.json.jsp";
             return GenieMethodInvokeHelper.invokeJSONMethod(serv_addr, jsonReq);
         } catch (RemoteException e) {
             throw new IOException("bad background service status");

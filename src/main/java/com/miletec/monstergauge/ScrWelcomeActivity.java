@@ -32,14 +32,14 @@ public class ScrWelcomeActivity extends Activity {
 
         ((MonsterGaugeApplication) getApplication()).registerActivity(this);
 
-        LinearLayout layerLookaround = (LinearLayout)findViewById(R.id.layer_lookaround);
-        LinearLayout layerStart = (LinearLayout)findViewById(R.id.layer_start);
+        LinearLayout layerLookaround = findViewById(R.id.layer_lookaround);
+        LinearLayout layerStart = findViewById(R.id.layer_start);
         // Browsing opens without any network check.
         layerLookaround.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent UserRegActivity = new Intent(getApplicationContext(), ScrBrowseAroundActivity.class);
-                startActivity(UserRegActivity);
+                Intent intent = new Intent(getApplicationContext(), ScrBrowseAroundActivity.class);
+                startActivity(intent);
             }
         });
         layerStart.setOnClickListener(new View.OnClickListener() {
@@ -64,21 +64,21 @@ public class ScrWelcomeActivity extends Activity {
                     return;
                 }
 
-                Intent UserRegActivity = new Intent(getApplicationContext(), ScrReg1Activity.class);
-                startActivity(UserRegActivity);
+                Intent intent = new Intent(getApplicationContext(), ScrReg1Activity.class);
+                startActivity(intent);
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             }
         });
 
         // Not every layout variant has layer_start2, so the listener is attached only when the
         // view exists.
-        LinearLayout layerStart2 = (LinearLayout)findViewById(R.id.layer_start2);
+        LinearLayout layerStart2 = findViewById(R.id.layer_start2);
         if (layerStart2 != null) {
             layerStart2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent UserRegActivity = new Intent(getApplicationContext(), ScrReg1CCActivity.class);
-                    startActivity(UserRegActivity);
+                    Intent intent = new Intent(getApplicationContext(), ScrReg1CCActivity.class);
+                    startActivity(intent);
                     overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 }
             });
