@@ -105,7 +105,7 @@ public class ScrConfigChangeEtcActivity extends MonsterGaugeCommonActivity {
             setVehiclePropValue(R.id.panel_selectbox_intake, _jintakeunitcfg.optString("intakeunit"), COLOR_SELECTED);
         }
 
-		btn = (Button)findViewById(R.id.btn_next);
+		btn = findViewById(R.id.btn_next);
 		btn.setText(R.string.confirm);
 
         findViewById(R.id.panel_selectbox_intake).setOnClickListener(new View.OnClickListener() {

@@ -87,7 +87,7 @@ public class ScrConfigChangeUnitActivity extends MonsterGaugeCommonActivity {
 	{		
 		// Searching inside the panel lets the four select boxes share child ids such as
 		// textview_name and textview_value. Returns null when the panel is absent.
-		View	panel = (View) findViewById(panelId);
+		View	panel = findViewById(panelId);
 		if (panel == null) return null;
 		return panel.findViewById(viewId);
 	}		
@@ -143,7 +143,7 @@ public class ScrConfigChangeUnitActivity extends MonsterGaugeCommonActivity {
         setVehiclePropValue(R.id.panel_selectbox_fuelcost, _junitcfg.optString("unitfuelcost", getString(R.string.plz_select)),  COLOR_SELECT);
         
         
-        btn = (Button) findViewById(R.id.btn_next);
+        btn = findViewById(R.id.btn_next);
         btn.setText(R.string.confirm);
         
         findViewById(R.id.panel_selectbox_intake).setOnClickListener(new View.OnClickListener() {
@@ -282,8 +282,8 @@ public class ScrConfigChangeUnitActivity extends MonsterGaugeCommonActivity {
         			        		try {	             
 
         			        		
-        	        		            MonsterGaugeApplication ma2 = (MonsterGaugeApplication) getApplication();
-        	        		            ma2.finishAllActivity();		
+        	        		            MonsterGaugeApplication app = (MonsterGaugeApplication) getApplication();
+        	        		            app.finishAllActivity();		
 
         			        			Intent intent = new Intent(getApplicationContext(), ScrStartupActivity.class);
         		            			startActivity(intent);

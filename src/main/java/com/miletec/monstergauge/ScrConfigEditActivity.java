@@ -63,28 +63,28 @@ public class ScrConfigEditActivity extends MonsterGaugeCommonActivity implements
         MonsterGaugeAppSupporter.attachDbgNameTag(this, findViewById(android.R.id.content), TAG.substring(TAG.lastIndexOf('.') + 1));
 
 
-        _img_sample1 = (ImageView) findViewById(R.id.img_sample1);
-        _img_sample2 = (ImageView) findViewById(R.id.img_sample2);
-        _img_sample3 = (ImageView) findViewById(R.id.img_sample3);
-        _img_sample4 = (ImageView) findViewById(R.id.img_sample4);
-        _img_sample5 = (ImageView) findViewById(R.id.img_sample5);
-        _img_sample6 = (ImageView) findViewById(R.id.img_sample6);
+        _img_sample1 = findViewById(R.id.img_sample1);
+        _img_sample2 = findViewById(R.id.img_sample2);
+        _img_sample3 = findViewById(R.id.img_sample3);
+        _img_sample4 = findViewById(R.id.img_sample4);
+        _img_sample5 = findViewById(R.id.img_sample5);
+        _img_sample6 = findViewById(R.id.img_sample6);
 
-        _frame_sample1 = (FrameLayout) findViewById(R.id.frame_sample1);
-        _frame_sample2 = (FrameLayout) findViewById(R.id.frame_sample2);
-        _frame_sample3 = (FrameLayout) findViewById(R.id.frame_sample3);
-        _frame_sample4 = (FrameLayout) findViewById(R.id.frame_sample4);
-        _frame_sample5 = (FrameLayout) findViewById(R.id.frame_sample5);
-        _frame_sample6 = (FrameLayout) findViewById(R.id.frame_sample6);
+        _frame_sample1 = findViewById(R.id.frame_sample1);
+        _frame_sample2 = findViewById(R.id.frame_sample2);
+        _frame_sample3 = findViewById(R.id.frame_sample3);
+        _frame_sample4 = findViewById(R.id.frame_sample4);
+        _frame_sample5 = findViewById(R.id.frame_sample5);
+        _frame_sample6 = findViewById(R.id.frame_sample6);
 
-        _chbox_sample1 = (CheckBox) findViewById(R.id.checkBox1);
-        _chbox_sample2 = (CheckBox) findViewById(R.id.checkBox2);
-        _chbox_sample3 = (CheckBox) findViewById(R.id.checkBox3);
-        _chbox_sample4 = (CheckBox) findViewById(R.id.checkBox4);
-        _chbox_sample5 = (CheckBox) findViewById(R.id.checkBox5);
-        _chbox_sample6 = (CheckBox) findViewById(R.id.checkBox6);
+        _chbox_sample1 = findViewById(R.id.checkBox1);
+        _chbox_sample2 = findViewById(R.id.checkBox2);
+        _chbox_sample3 = findViewById(R.id.checkBox3);
+        _chbox_sample4 = findViewById(R.id.checkBox4);
+        _chbox_sample5 = findViewById(R.id.checkBox5);
+        _chbox_sample6 = findViewById(R.id.checkBox6);
 
-        _btn_ok = (Button) findViewById(R.id.btn_next);
+        _btn_ok = findViewById(R.id.btn_next);
 
         _btn_ok.setOnClickListener(new View.OnClickListener() {
             @Override

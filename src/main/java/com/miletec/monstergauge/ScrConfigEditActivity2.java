@@ -74,34 +74,34 @@ public class ScrConfigEditActivity2 extends MonsterGaugeCommonActivity implement
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.screen_config_edit2);
 		
-		_img_sample1 = (ImageView) findViewById(R.id.img_sample1);
-		_img_sample2 = (ImageView) findViewById(R.id.img_sample2);
-		_img_sample3 = (ImageView) findViewById(R.id.img_sample3);
-		_img_sample4 = (ImageView) findViewById(R.id.img_sample4);
-		_img_sample5 = (ImageView) findViewById(R.id.img_sample5);
-		_img_sample6 = (ImageView) findViewById(R.id.img_sample6);
-		_img_sample7 = (ImageView) findViewById(R.id.img_sample7);
-		_img_sample8 = (ImageView) findViewById(R.id.img_sample8);
+		_img_sample1 = findViewById(R.id.img_sample1);
+		_img_sample2 = findViewById(R.id.img_sample2);
+		_img_sample3 = findViewById(R.id.img_sample3);
+		_img_sample4 = findViewById(R.id.img_sample4);
+		_img_sample5 = findViewById(R.id.img_sample5);
+		_img_sample6 = findViewById(R.id.img_sample6);
+		_img_sample7 = findViewById(R.id.img_sample7);
+		_img_sample8 = findViewById(R.id.img_sample8);
 		
-		_frame_sample1 = (FrameLayout) findViewById(R.id.frame_sample1);
-		_frame_sample2 = (FrameLayout) findViewById(R.id.frame_sample2);
-		_frame_sample3 = (FrameLayout) findViewById(R.id.frame_sample3);
-		_frame_sample4 = (FrameLayout) findViewById(R.id.frame_sample4);
-		_frame_sample5 = (FrameLayout) findViewById(R.id.frame_sample5);
-		_frame_sample6 = (FrameLayout) findViewById(R.id.frame_sample6);
-		_frame_sample7 = (FrameLayout) findViewById(R.id.frame_sample7);
-		_frame_sample8 = (FrameLayout) findViewById(R.id.frame_sample8);
+		_frame_sample1 = findViewById(R.id.frame_sample1);
+		_frame_sample2 = findViewById(R.id.frame_sample2);
+		_frame_sample3 = findViewById(R.id.frame_sample3);
+		_frame_sample4 = findViewById(R.id.frame_sample4);
+		_frame_sample5 = findViewById(R.id.frame_sample5);
+		_frame_sample6 = findViewById(R.id.frame_sample6);
+		_frame_sample7 = findViewById(R.id.frame_sample7);
+		_frame_sample8 = findViewById(R.id.frame_sample8);
 		
-		_chbox_sample1 = (CheckBox) findViewById(R.id.checkBox1);
-		_chbox_sample2 = (CheckBox) findViewById(R.id.checkBox2);
-		_chbox_sample3 = (CheckBox) findViewById(R.id.checkBox3);
-		_chbox_sample4 = (CheckBox) findViewById(R.id.checkBox4);
-		_chbox_sample5 = (CheckBox) findViewById(R.id.checkBox5);
-		_chbox_sample6 = (CheckBox) findViewById(R.id.checkBox6);
-		_chbox_sample7 = (CheckBox) findViewById(R.id.checkBox7);
-		_chbox_sample8 = (CheckBox) findViewById(R.id.checkBox8);
+		_chbox_sample1 = findViewById(R.id.checkBox1);
+		_chbox_sample2 = findViewById(R.id.checkBox2);
+		_chbox_sample3 = findViewById(R.id.checkBox3);
+		_chbox_sample4 = findViewById(R.id.checkBox4);
+		_chbox_sample5 = findViewById(R.id.checkBox5);
+		_chbox_sample6 = findViewById(R.id.checkBox6);
+		_chbox_sample7 = findViewById(R.id.checkBox7);
+		_chbox_sample8 = findViewById(R.id.checkBox8);
 		
-		_btn_ok = (Button) findViewById(R.id.btn_next);
+		_btn_ok = findViewById(R.id.btn_next);
 				
 		_btn_ok.setOnClickListener(new View.OnClickListener()
 		{

@@ -39,7 +39,7 @@ public class ScrConfigModifyDeviceActivity extends MonsterGaugeCommonActivity
             		.setMessage(getString(R.string.scrconfig_reconfig_dlgdesc_interlock_need_to_reconfig))
             		.setPositiveButton(getString(R.string.confirm),new DialogInterface.OnClickListener(){
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							
 						}	
             		})

@@ -41,7 +41,7 @@ public class ScrConfigModifyVehicleActivity extends MonsterGaugeCommonActivity
             		.setPositiveButton(getString(R.string.confirm),new DialogInterface.OnClickListener() {
 						
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							
 						}
 					}).show();

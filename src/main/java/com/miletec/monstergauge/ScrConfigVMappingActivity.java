@@ -52,9 +52,9 @@ public class ScrConfigVMappingActivity extends MonsterGaugeCommonActivity
         findViewById(R.id.btn_complete).setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
-                EditText et = (EditText) findViewById(R.id.edittext);
+                EditText et = findViewById(R.id.edittext);
                 
                 try
                 {

@@ -49,9 +49,9 @@ public class ScrSelectActivity extends Activity {
 	private FreeFormListAdapter.ValueConverter vconverter = new FreeFormListAdapter.ValueConverter() {
 		@Override
 		public void convert(View view, PropSet record, int recordIdx) {
-			TextView txname = (TextView)view.findViewById(R.id.textview_name);		
-			TextView txvalue = (TextView)view.findViewById(R.id.textview_value);		
-			ImageView statusIcon = (ImageView)view.findViewById(R.id.status_icon);
+			TextView txname = view.findViewById(R.id.textview_name);		
+			TextView txvalue = view.findViewById(R.id.textview_value);		
+			ImageView statusIcon = view.findViewById(R.id.status_icon);
 			statusIcon.setColorFilter(0xFFAAAAAA);
 			String value1 = record.getProperty(_fieldName);
 			if (value1!=null)
@@ -98,7 +98,7 @@ public class ScrSelectActivity extends Activity {
         
         String title = _viewCtlProps.getProperty("title","(no title)");
         if(title!=null) {
-        	TextView titleView = (TextView)findViewById(R.id.titleTextView);
+        	TextView titleView = findViewById(R.id.titleTextView);
         	if (titleView!=null) titleView.setText(title);
         }
         String desc = _viewCtlProps.getProperty("desc","(no desc)");
@@ -140,7 +140,7 @@ public class ScrSelectActivity extends Activity {
 			});
         }
         _contentsAdapterList = new FreeFormListAdapter(this, R.layout.panel_customview_container, R.id.panel_customview,_contentsList);
-        _contentsListView = (ListView)findViewById(R.id.listview); 
+        _contentsListView = findViewById(R.id.listview); 
         LayoutInflater  inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         _listHeaderView = inflater.inflate(R.layout.panel_selectbox_header, null);
         // The header stays in the list while items load. Both load paths remove it once items are
@@ -235,9 +235,9 @@ public class ScrSelectActivity extends Activity {
 					public void run() {
 						// Slides the list up by the header's height. When the animation ends the
 						// header is removed and the adapter refreshed.
-						Animation aa = new TranslateAnimation(0, 0, 0, _listHeaderView.getHeight()*-1);
-						_headerAnime = aa;
-						aa.setAnimationListener(new Animation.AnimationListener() {
+						Animation anim = new TranslateAnimation(0, 0, 0, _listHeaderView.getHeight()*-1);
+						_headerAnime = anim;
+						anim.setAnimationListener(new Animation.AnimationListener() {
 							public void onAnimationStart(Animation animation) {}
 							public void onAnimationRepeat(Animation animation) {}
 							public void onAnimationEnd(Animation animation) {
@@ -256,10 +256,10 @@ public class ScrSelectActivity extends Activity {
 						});
 						// fillAfter holds the shifted position until the animation is cancelled
 						// after the header is removed.
-						aa.setFillAfter(true);
-						aa.setInterpolator(AnimationUtils.loadInterpolator(_this, android.R.anim.accelerate_interpolator));
-						aa.setDuration(300);
-						_contentsListView.startAnimation(aa);
+						anim.setFillAfter(true);
+						anim.setInterpolator(AnimationUtils.loadInterpolator(_this, android.R.anim.accelerate_interpolator));
+						anim.setDuration(300);
+						_contentsListView.startAnimation(anim);
 					}
 				});
 				// Pads the load to at least one second measured from before the web call. If

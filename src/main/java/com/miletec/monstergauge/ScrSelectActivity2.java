@@ -100,7 +100,7 @@ public class ScrSelectActivity2 extends Activity {
 				}
 			});
 		}
-		ListView listview = (ListView)findViewById(R.id.listview); 
+		ListView listview = findViewById(R.id.listview); 
 		LayoutInflater  inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		_listHeaderView = inflater.inflate(R.layout.panel_selectbox_header, null);
 		listview.addHeaderView(_listHeaderView);

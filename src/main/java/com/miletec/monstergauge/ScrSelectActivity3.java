@@ -143,7 +143,7 @@ public class ScrSelectActivity3 extends Activity
 		//setup list
 		{
 			_contentsAdapterList = new FreeJSonArrayFormListAdapter(this,R.layout.panel_customview_container,R.id.panel_customview,_contentsList);
-			ListView lv=(ListView)findViewById(R.id.listview);
+			ListView lv=findViewById(R.id.listview);
 			
 			LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			_listHeaderView=vi.inflate(R.layout.panel_selectbox_header,null);
@@ -226,10 +226,10 @@ public class ScrSelectActivity3 extends Activity
 	private FreeJSonArrayFormListAdapter.ValueConverter vconverter = new FreeJSonArrayFormListAdapter.ValueConverter(){
 		@Override
 		public void convert(View parent,View itemView, String str, int row){
-			TextView textname=(TextView)itemView.findViewById(R.id.textview_name);
-			View textvalue=(TextView)itemView.findViewById(R.id.textview_value);
+			TextView textname=itemView.findViewById(R.id.textview_name);
+			View textvalue=itemView.findViewById(R.id.textview_value);
 			textvalue.setVisibility(View.GONE);
-			ImageView icon = (ImageView)itemView.findViewById(R.id.status_icon);
+			ImageView icon = itemView.findViewById(R.id.status_icon);
 			icon.setColorFilter(0xFFaaaaaa);
 
 			if(str!=null)

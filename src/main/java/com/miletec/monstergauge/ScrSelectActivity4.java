@@ -116,7 +116,7 @@ public class ScrSelectActivity4 extends Activity
 		//setup list
 		{
 			_contentsAdapterList = new FreeJSonFormListAdapter(this,R.layout.panel_customview_container,R.id.panel_customview,_contentsList);
-			ListView lv=(ListView)findViewById(R.id.listview);
+			ListView lv=findViewById(R.id.listview);
 			
 			LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			_listHeaderView=vi.inflate(R.layout.panel_selectbox_header,null);
@@ -183,9 +183,9 @@ public class ScrSelectActivity4 extends Activity
 	private FreeJSonFormListAdapter.ValueConverter vconverter = new FreeJSonFormListAdapter.ValueConverter(){
 		@Override
 		public void convert(View parent,View itemView, JSONObject obj, int row){
-			TextView textname=(TextView)itemView.findViewById(R.id.textview_name);
-			TextView textvalue=(TextView)itemView.findViewById(R.id.textview_value);
-			ImageView icon = (ImageView)itemView.findViewById(R.id.status_icon);
+			TextView textname=itemView.findViewById(R.id.textview_name);
+			TextView textvalue=itemView.findViewById(R.id.textview_value);
+			ImageView icon = itemView.findViewById(R.id.status_icon);
 			icon.setColorFilter(0xFFaaaaaa);
 
 			String n=obj.optString("name","(name)");
