@@ -29,7 +29,7 @@ public class ScrFragBrowseAruondImage extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragscr_image, container, false);
-		_imageView = (ImageView) view.findViewById(R.id.image);
+		_imageView = view.findViewById(R.id.image);
 		_imageView.setImageResource(_imageID);
 		return view;
 	}

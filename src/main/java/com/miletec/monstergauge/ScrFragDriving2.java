@@ -139,8 +139,8 @@ public class ScrFragDriving2 extends ServCommonFragment {
         View view = inflater.inflate(R.layout.fragscr_driving2, container, false);
         _topView = view;
 
-        _fuelbarContainer   = (LinearLayout)view.findViewById(R.id.fuel_bar_container);
-        _fuelbar            = (ImageView)view.findViewById(R.id.fuel_bar);
+        _fuelbarContainer   = view.findViewById(R.id.fuel_bar_container);
+        _fuelbar            = view.findViewById(R.id.fuel_bar);
 
 
         // The container's size is only known after layout, so the gauge length is captured here
@@ -171,51 +171,51 @@ public class ScrFragDriving2 extends ServCommonFragment {
                 });
 
 
-        _textview_instant_fco = (TextView)view.findViewById(R.id.textview_instant_fco);
-        _textview_rpm = (TextView)view.findViewById(R.id.textview_rpm);
-        _textview_speed = (TextView)view.findViewById(R.id.textview_speed);
-        _textview_vb = (TextView)view.findViewById(R.id.textview_battery);
-        _textview_coolant = (TextView)view.findViewById(R.id.textview_coolant);
-        _textview_atoil = (TextView)view.findViewById(R.id.textview_atoil);
-        _layout_atoil = (View)view.findViewById(R.id.layout_atoil);
+        _textview_instant_fco = view.findViewById(R.id.textview_instant_fco);
+        _textview_rpm = view.findViewById(R.id.textview_rpm);
+        _textview_speed = view.findViewById(R.id.textview_speed);
+        _textview_vb = view.findViewById(R.id.textview_battery);
+        _textview_coolant = view.findViewById(R.id.textview_coolant);
+        _textview_atoil = view.findViewById(R.id.textview_atoil);
+        _layout_atoil = view.findViewById(R.id.layout_atoil);
 
-        _textview_gearpos = (TextView)view.findViewById(R.id.textview_gear);
-        _layout_gearpos = (View)view.findViewById(R.id.layout_gearpos);
+        _textview_gearpos = view.findViewById(R.id.textview_gear);
+        _layout_gearpos = view.findViewById(R.id.layout_gearpos);
 
-        _layout_custom1 = (View)view.findViewById(R.id.layout_driving_custom1);
-        _textview_custom1_name = (TextView)view.findViewById(R.id.textview_custom1_name);
-        _textview_custom1_value = (TextView)view.findViewById(R.id.textview_custom1_value);
+        _layout_custom1 = view.findViewById(R.id.layout_driving_custom1);
+        _textview_custom1_name = view.findViewById(R.id.textview_custom1_name);
+        _textview_custom1_value = view.findViewById(R.id.textview_custom1_value);
 
-        _textview_total_fco = (TextView)view.findViewById(R.id.textview_fco);
-        _textview_dist = (TextView)view.findViewById(R.id.textview_distant);
-        _textview_time = (TextView)view.findViewById(R.id.textview_time);
+        _textview_total_fco = view.findViewById(R.id.textview_fco);
+        _textview_dist = view.findViewById(R.id.textview_distant);
+        _textview_time = view.findViewById(R.id.textview_time);
 
         // This is the same view as _fuelbarContainer, looked up by the same id.
-        _panel_fuelbar = (LinearLayout)view.findViewById(R.id.fuel_bar_container);
-        _panel_fueltnk_title = (LinearLayout)view.findViewById(R.id.linearylayout_fueltank_title);
-        _textview_fueltank_title = (TextView)view.findViewById(R.id.textview_fueltank_title);
+        _panel_fuelbar = view.findViewById(R.id.fuel_bar_container);
+        _panel_fueltnk_title = view.findViewById(R.id.linearylayout_fueltank_title);
+        _textview_fueltank_title = view.findViewById(R.id.textview_fueltank_title);
 
-        _textview_fueleffi = (TextView)view.findViewById(R.id.textview_fueleffi);
-        _textview_cost = (TextView)view.findViewById(R.id.textview_cost);
-        _textview_fueltank = (TextView)view.findViewById(R.id.textview_fueltank);
-        _gb_fco = (HorizontalGageBar) view.findViewById(R.id.gb_fco);
-        _imgview_fuelcut = (ImageView)view.findViewById(R.id.imageview_driving_fuelcut);
+        _textview_fueleffi = view.findViewById(R.id.textview_fueleffi);
+        _textview_cost = view.findViewById(R.id.textview_cost);
+        _textview_fueltank = view.findViewById(R.id.textview_fueltank);
+        _gb_fco = view.findViewById(R.id.gb_fco);
+        _imgview_fuelcut = view.findViewById(R.id.imageview_driving_fuelcut);
         // The icon flags start true so that the first updateView sees a mismatch and applies the
         // dark filter to every icon that is off. The image views are never assumed to be dimmed
         // before that.
         _icon_is_fuelcut = true;
-        _imgview_dpf = (ImageView)view.findViewById(R.id.imageview_driving_dpf);
+        _imgview_dpf = view.findViewById(R.id.imageview_driving_dpf);
         _icon_dpf_on = true;
-        _imgview_connecting = (ImageView)view.findViewById(R.id.imageview_driving_connecting);
+        _imgview_connecting = view.findViewById(R.id.imageview_driving_connecting);
         _icon_fan_on = true;
-        _imgview_tread_warning = (ImageView) view.findViewById(R.id.imageview_driving_tread_warning);
+        _imgview_tread_warning = view.findViewById(R.id.imageview_driving_tread_warning);
         _icon_tread_warning = true;
-        _imgview_lockup = (ImageView) view.findViewById(R.id.imageview_lockup);
+        _imgview_lockup = view.findViewById(R.id.imageview_lockup);
         _icon_lockup = true;
 
 
         View containerView = view.findViewById(R.id.container_rotate);
-        _textview_base_fueleffi = (TextView)view.findViewById(R.id.textview_title_fueleffi);
+        _textview_base_fueleffi = view.findViewById(R.id.textview_title_fueleffi);
         if(_costBase == TODAY) {
             _textview_base_fueleffi.setText(getString(R.string.scrdriving_title_fueleffi_today));
         }else {

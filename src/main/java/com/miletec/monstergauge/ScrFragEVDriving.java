@@ -135,33 +135,33 @@ public class ScrFragEVDriving extends ServCommonFragment {
         });
 
 
-        _textview_instant_fco = (TextView) _topView.findViewById(R.id.textview_instant_fco);
-        _textview_rpm = (TextView) _topView.findViewById(R.id.textview_rpm);
-        _textview_speed = (TextView) _topView.findViewById(R.id.textview_speed);
-        _textview_vb = (TextView) _topView.findViewById(R.id.textview_battery);
-        _textview_coolant = (TextView) _topView.findViewById(R.id.textview_coolant);
-        _textview_atoil = (TextView) _topView.findViewById(R.id.textview_atoil);
-        _textview_gearpos = (TextView) _topView.findViewById(R.id.textview_gear);
-        _textview_total_fco = (TextView) _topView.findViewById(R.id.textview_fco);
-        _textview_dist = (TextView) _topView.findViewById(R.id.textview_distant);
-        _textview_time = (TextView) _topView.findViewById(R.id.textview_time);
-        _panel_fuelbar = (LinearLayout) _topView.findViewById(R.id.fuel_bar_container);
-        _panel_fueltnk_title = (LinearLayout) _topView.findViewById(R.id.linearylayout_fueltank_title);
-        _textview_fueltank_title = (TextView) _topView.findViewById(R.id.textview_fueltank_title);
-        _textview_fueleffi = (TextView) _topView.findViewById(R.id.textview_fueleffi);
-        _textview_cost = (TextView) _topView.findViewById(R.id.textview_cost);
-        _textview_fueltank = (TextView) _topView.findViewById(R.id.textview_fueltank);
-        _gb_fco = (HorizontalGageBar) _topView.findViewById(R.id.gb_fco);
-        _imgview_fuelcut = (ImageView)_topView.findViewById(R.id.imageview_driving_fuelcut);
+        _textview_instant_fco = _topView.findViewById(R.id.textview_instant_fco);
+        _textview_rpm = _topView.findViewById(R.id.textview_rpm);
+        _textview_speed = _topView.findViewById(R.id.textview_speed);
+        _textview_vb = _topView.findViewById(R.id.textview_battery);
+        _textview_coolant = _topView.findViewById(R.id.textview_coolant);
+        _textview_atoil = _topView.findViewById(R.id.textview_atoil);
+        _textview_gearpos = _topView.findViewById(R.id.textview_gear);
+        _textview_total_fco = _topView.findViewById(R.id.textview_fco);
+        _textview_dist = _topView.findViewById(R.id.textview_distant);
+        _textview_time = _topView.findViewById(R.id.textview_time);
+        _panel_fuelbar = _topView.findViewById(R.id.fuel_bar_container);
+        _panel_fueltnk_title = _topView.findViewById(R.id.linearylayout_fueltank_title);
+        _textview_fueltank_title = _topView.findViewById(R.id.textview_fueltank_title);
+        _textview_fueleffi = _topView.findViewById(R.id.textview_fueleffi);
+        _textview_cost = _topView.findViewById(R.id.textview_cost);
+        _textview_fueltank = _topView.findViewById(R.id.textview_fueltank);
+        _gb_fco = _topView.findViewById(R.id.gb_fco);
+        _imgview_fuelcut = _topView.findViewById(R.id.imageview_driving_fuelcut);
         // Each icon flag starts true so the first updateView sees the icon as lit. The flags only
         // change the color filter on transitions, so this makes the first "off" value apply the
         // dark filter.
         _icon_is_fuelcut = true;
-        _imgview_dpf = (ImageView)_topView.findViewById(R.id.imageview_driving_dpf);
+        _imgview_dpf = _topView.findViewById(R.id.imageview_driving_dpf);
         _icon_dpf_on = true;
-        _imgview_connecting = (ImageView)_topView.findViewById(R.id.imageview_driving_connecting);
+        _imgview_connecting = _topView.findViewById(R.id.imageview_driving_connecting);
         _icon_fan_on = true;
-        _imgview_tread_warning = (ImageView)_topView.findViewById(R.id.imageview_driving_tread_warning);
+        _imgview_tread_warning = _topView.findViewById(R.id.imageview_driving_tread_warning);
         _icon_tread_warning = true;
 
         _imgview_lockup = rootGroup.findViewById(R.id.imageview_lockup);

@@ -218,27 +218,27 @@ public class ScrFragEngine extends ServCommonFragment {
         View v = inflater.inflate(R.layout.fragscr_engine, container, false);
         _topView = v;
 
-        _layout_arc1 = (FrameLayout) v.findViewById(R.id.layout_a1);
-        _layout_dp = (LinearLayout) v.findViewById(R.id.layout_dp);
+        _layout_arc1 = v.findViewById(R.id.layout_a1);
+        _layout_dp = v.findViewById(R.id.layout_dp);
 
-        _imgview_fuelcut = (ImageView) v.findViewById(R.id.imageview_driving_fuelcut);
+        _imgview_fuelcut = v.findViewById(R.id.imageview_driving_fuelcut);
         // Each icon flag means "no color filter applied", which matches a freshly inflated view.
         // The first update with the flag off then really applies the dark filter instead of
         // skipping it.
         _icon_is_fuelcut = true;
-        _imgview_dpf = (ImageView) v.findViewById(R.id.imageview_driving_dpf);
+        _imgview_dpf = v.findViewById(R.id.imageview_driving_dpf);
         _icon_dpf_on = true;
-        _imgview_tread_warning = (ImageView) v.findViewById(R.id.imageview_driving_tread_warning);
+        _imgview_tread_warning = v.findViewById(R.id.imageview_driving_tread_warning);
         _icon_tread_warning = true;
-        _imgview_lockup = (ImageView) v.findViewById(R.id.imageview_lockup);
+        _imgview_lockup = v.findViewById(R.id.imageview_lockup);
         _icon_lockup = true;
 
         // 박스뷰 초기화
         _topView.findViewById(R.id.layer_all).setVisibility(View.VISIBLE);
         _topView.findViewById(R.id.layer_torque).setVisibility(View.GONE);
         _topView.findViewById(R.id.layer_hp).setVisibility(View.GONE);
-        _textview_eoiltmp = (TextView) v.findViewById(R.id.textview_eoiltmp);
-        _panel_eoiltmp = (LinearLayout) v.findViewById(R.id.linearlayout_eoiltmp);
+        _textview_eoiltmp = v.findViewById(R.id.textview_eoiltmp);
+        _panel_eoiltmp = v.findViewById(R.id.linearlayout_eoiltmp);
 
         // 롱터치하면 박스뷰(전체/토크/마력)를 차례로 전환
         v.setOnLongClickListener(new View.OnLongClickListener() {
@@ -246,11 +246,11 @@ public class ScrFragEngine extends ServCommonFragment {
             public boolean onLongClick(View v) {
 
 
-                final View fkView = _topView.findViewById(R.id.layer_box);
+                final View boxView = _topView.findViewById(R.id.layer_box);
                 // Sliding by the box's own width moves it fully out of view. The layer is swapped
                 // in onAnimationEnd while hidden, then slid back. Each leg takes 300 ms, and
                 // setFillAfter holds the offset between the two legs.
-                final int moveSize = fkView.getWidth();
+                final int moveSize = boxView.getWidth();
 
                 TranslateAnimation anim = new TranslateAnimation(0, moveSize, 0, 0);
                 anim.setInterpolator(new AccelerateInterpolator());
@@ -271,7 +271,7 @@ public class ScrFragEngine extends ServCommonFragment {
                         anim.setDuration(300);
                         anim.setFillAfter(true);
 
-                        View fkView = _topView.findViewById(R.id.layer_box);
+                        View boxView = _topView.findViewById(R.id.layer_box);
 
                         switch (_boxViewIdx) {
                             case 0:
@@ -293,7 +293,7 @@ public class ScrFragEngine extends ServCommonFragment {
                         // visible.
                         _boxViewIdx = _boxViewIdx < 2 ? ++_boxViewIdx : 0;
 
-                        fkView.startAnimation(anim);
+                        boxView.startAnimation(anim);
 
                     }
 
@@ -302,52 +302,52 @@ public class ScrFragEngine extends ServCommonFragment {
 
                     }
                 });
-                fkView.startAnimation(anim);
+                boxView.startAnimation(anim);
 
                 return true;
             }
         });
 
         // MAIN
-        _textview_instant_fco = (TextView) v.findViewById(R.id.textview_instant_fco);
-        _textview_speed = (TextView) v.findViewById(R.id.textview_speed);
-        _textview_atm_ps = (TextView) v.findViewById(R.id.textview_atm_ps);
-        _textview_intake_temp = (TextView) v.findViewById(R.id.textview_intake_temp);
-        _textview_intake_boost = (TextView) v.findViewById(R.id.textview_boost);
-        textview_intake_pressure_name = (TextView) v.findViewById(R.id.textview_intake_pressure_name);
-        textview_intake_pressure_unit = (TextView) v.findViewById(R.id.textview_intake_pressure_unit);
-        _textview_coolant = (TextView) v.findViewById(R.id.textview_coolant);
-        _textview_atoil = (TextView) v.findViewById(R.id.textview_atoil);
+        _textview_instant_fco = v.findViewById(R.id.textview_instant_fco);
+        _textview_speed = v.findViewById(R.id.textview_speed);
+        _textview_atm_ps = v.findViewById(R.id.textview_atm_ps);
+        _textview_intake_temp = v.findViewById(R.id.textview_intake_temp);
+        _textview_intake_boost = v.findViewById(R.id.textview_boost);
+        textview_intake_pressure_name = v.findViewById(R.id.textview_intake_pressure_name);
+        textview_intake_pressure_unit = v.findViewById(R.id.textview_intake_pressure_unit);
+        _textview_coolant = v.findViewById(R.id.textview_coolant);
+        _textview_atoil = v.findViewById(R.id.textview_atoil);
         _layout_atoil = v.findViewById(R.id.layout_atoil);
-        _textview_fueltemp = (TextView) v.findViewById(R.id.textview_fueltemp);
+        _textview_fueltemp = v.findViewById(R.id.textview_fueltemp);
         _layout_fueltemp = v.findViewById(R.id.layout_fueltemp);
-        _textview_engload = (TextView) v.findViewById(R.id.textview_engload);
-        _textview_hp = (TextView) v.findViewById(R.id.textview_hp);
-        _textview_torque = (TextView) v.findViewById(R.id.textview_torque);
-        _textview_rpm = (TextView) v.findViewById(R.id.textview_rpm);
-        _textview_gearpos = (TextView) v.findViewById(R.id.textview_gear);
+        _textview_engload = v.findViewById(R.id.textview_engload);
+        _textview_hp = v.findViewById(R.id.textview_hp);
+        _textview_torque = v.findViewById(R.id.textview_torque);
+        _textview_rpm = v.findViewById(R.id.textview_rpm);
+        _textview_gearpos = v.findViewById(R.id.textview_gear);
         _layout_gearpos = v.findViewById(R.id.layout_gearpos);
-        _textview_exhaust_value1 = (TextView) v.findViewById(R.id.textview_exhaust_value1); // 배기가스 온도
-        _textview_exhaust_value2 = (TextView) v.findViewById(R.id.textview_exhaust_value2); // 촉매 온도
-        _textview_exhaust_name1 = (TextView) v.findViewById(R.id.textview_exhaust_name1);
-        _textview_exhaust_name2 = (TextView) v.findViewById(R.id.textview_exhaust_name2);
+        _textview_exhaust_value1 = v.findViewById(R.id.textview_exhaust_value1); // 배기가스 온도
+        _textview_exhaust_value2 = v.findViewById(R.id.textview_exhaust_value2); // 촉매 온도
+        _textview_exhaust_name1 = v.findViewById(R.id.textview_exhaust_name1);
+        _textview_exhaust_name2 = v.findViewById(R.id.textview_exhaust_name2);
 
         // DPF
-        _textview_soot_percent = (TextView) v.findViewById(R.id.textview_soot_percent);
-        _textview_distance_after_regen = (TextView) v.findViewById(R.id.textview_distance_after_regen); // 재생 후 이동거리
-        _textview_dpf_part3name = (TextView) v.findViewById(R.id.textview_dpf_part3name);         // DPF 세번째 항목 이름(온도 or 요소수)
-        _textview_dpf_part3value = (TextView) v.findViewById(R.id.textview_dpf_part3value);       // DPF 세번째 항목 값(온도 or 요소수)
-        _textview_dpf_part3unit = (TextView) v.findViewById(R.id.textview_dpf_part3unit);         // DPF 세번째 항목 단위
-        _textview_soot_percent_unit = (TextView) v.findViewById(R.id.textview_soot_percent_unit);
+        _textview_soot_percent = v.findViewById(R.id.textview_soot_percent);
+        _textview_distance_after_regen = v.findViewById(R.id.textview_distance_after_regen); // 재생 후 이동거리
+        _textview_dpf_part3name = v.findViewById(R.id.textview_dpf_part3name);         // DPF 세번째 항목 이름(온도 or 요소수)
+        _textview_dpf_part3value = v.findViewById(R.id.textview_dpf_part3value);       // DPF 세번째 항목 값(온도 or 요소수)
+        _textview_dpf_part3unit = v.findViewById(R.id.textview_dpf_part3unit);         // DPF 세번째 항목 단위
+        _textview_soot_percent_unit = v.findViewById(R.id.textview_soot_percent_unit);
 
-        _textview_hp2 = (TextView) v.findViewById(R.id.textview_hp2);
-        _textview_torque2 = (TextView) v.findViewById(R.id.textview_torque2);
-        _textview_mxtq_val = (TextView) v.findViewById(R.id.textview_mxtq_val);
-        _textview_mxtq_spd = (TextView) v.findViewById(R.id.textview_mxtq_spd);
-        _textview_mxtq_rpm = (TextView) v.findViewById(R.id.textview_mxtq_rpm);
-        _textview_mxhp_val = (TextView) v.findViewById(R.id.textview_mxhp_val);
-        _textview_mxhp_spd = (TextView) v.findViewById(R.id.textview_mxhp_spd);
-        _textview_mxhp_rpm = (TextView) v.findViewById(R.id.textview_mxhp_rpm);
+        _textview_hp2 = v.findViewById(R.id.textview_hp2);
+        _textview_torque2 = v.findViewById(R.id.textview_torque2);
+        _textview_mxtq_val = v.findViewById(R.id.textview_mxtq_val);
+        _textview_mxtq_spd = v.findViewById(R.id.textview_mxtq_spd);
+        _textview_mxtq_rpm = v.findViewById(R.id.textview_mxtq_rpm);
+        _textview_mxhp_val = v.findViewById(R.id.textview_mxhp_val);
+        _textview_mxhp_spd = v.findViewById(R.id.textview_mxhp_spd);
+        _textview_mxhp_rpm = v.findViewById(R.id.textview_mxhp_rpm);
 
         try {
             // The saved setting is JSON whose "intakeunit" is "boost_bar" or "map_kpa". If parsing

@@ -175,19 +175,19 @@ public class ScrFragEngine2 extends ServCommonFragment {
             _supportHandler = new Handler(_supportHandlerLooper);
         }
         this._topView = layout;
-        this._layout_arc1 = (FrameLayout) layout.findViewById(R.id.layout_a1);
-        this._layout_dp = (LinearLayout) layout.findViewById(R.id.layout_dp);
+        this._layout_arc1 = layout.findViewById(R.id.layout_a1);
+        this._layout_dp = layout.findViewById(R.id.layout_dp);
 
-        this._imgview_fuelcut = (ImageView) layout.findViewById(R.id.imageview_driving_fuelcut);
+        this._imgview_fuelcut = layout.findViewById(R.id.imageview_driving_fuelcut);
         // Each icon flag is set true here although no filter has been applied yet. updateView only
         // changes a filter when the value disagrees with its flag, so the first update with a
         // value other than 1 darkens the icon.
         this._icon_is_fuelcut = true;
-        this._imgview_dpf = (ImageView) layout.findViewById(R.id.imageview_driving_dpf);
+        this._imgview_dpf = layout.findViewById(R.id.imageview_driving_dpf);
         this._icon_dpf_on = true;
-        this._imgview_tread_warning = (ImageView) layout.findViewById(R.id.imageview_driving_tread_warning);
+        this._imgview_tread_warning = layout.findViewById(R.id.imageview_driving_tread_warning);
         this._icon_tread_warning = true;
-        this._imgview_lockup = (ImageView) layout.findViewById(R.id.imageview_lockup);
+        this._imgview_lockup = layout.findViewById(R.id.imageview_lockup);
         this._icon_lockup = true;
 
         this._topView.findViewById(R.id.layer_all).setVisibility(View.VISIBLE);
@@ -264,28 +264,28 @@ public class ScrFragEngine2 extends ServCommonFragment {
 
 
 
-        this._textview_instant_fco = (TextView) layout.findViewById(R.id.textview_instant_fco);
-        this._textview_speed = (TextView) layout.findViewById(R.id.textview_speed);
-        this._textview_atm_ps = (TextView) layout.findViewById(R.id.textview_atm_ps);
+        this._textview_instant_fco = layout.findViewById(R.id.textview_instant_fco);
+        this._textview_speed = layout.findViewById(R.id.textview_speed);
+        this._textview_atm_ps = layout.findViewById(R.id.textview_atm_ps);
 
-        this._textview_intake_temp = (TextView) layout.findViewById(R.id.textview_intake_temp);
-        this._textview_intake_boost = (TextView) layout.findViewById(R.id.textview_boost);
-        this._textview_coolant = (TextView) layout.findViewById(R.id.textview_coolant);
+        this._textview_intake_temp = layout.findViewById(R.id.textview_intake_temp);
+        this._textview_intake_boost = layout.findViewById(R.id.textview_boost);
+        this._textview_coolant = layout.findViewById(R.id.textview_coolant);
 
 
-        this._textview_atoil = (TextView) layout.findViewById(R.id.textview_mission);
-        this._textview_engload = (TextView) layout.findViewById(R.id.textview_engload);
-        this._textview_hp = (TextView) layout.findViewById(R.id.textview_hp);
-        this._textview_torque = (TextView) layout.findViewById(R.id.textview_torque);
+        this._textview_atoil = layout.findViewById(R.id.textview_mission);
+        this._textview_engload = layout.findViewById(R.id.textview_engload);
+        this._textview_hp = layout.findViewById(R.id.textview_hp);
+        this._textview_torque = layout.findViewById(R.id.textview_torque);
 
-        this._textview_rpm = (TextView) layout.findViewById(R.id.textview_rpm);
+        this._textview_rpm = layout.findViewById(R.id.textview_rpm);
 
-        this._allhpArc = (ProgressArc) layout.findViewById(R.id.allhpArc);
-        this._alltorqueArc = (ProgressArc) layout.findViewById(R.id.alltorqueArc);
-        this._allengloadArc = (ProgressArc) layout.findViewById(R.id.allengloadArc);
+        this._allhpArc = layout.findViewById(R.id.allhpArc);
+        this._alltorqueArc = layout.findViewById(R.id.alltorqueArc);
+        this._allengloadArc = layout.findViewById(R.id.allengloadArc);
 
-        this._hpArc = (ProgressArc) layout.findViewById(R.id.hpArc);
-        this._torqueArc = (ProgressArc) layout.findViewById(R.id.torqueArc);
+        this._hpArc = layout.findViewById(R.id.hpArc);
+        this._torqueArc = layout.findViewById(R.id.torqueArc);
 
         // Arc ranges: load 0..100, torque 0..35, power 0..200. Progress is passed as a truncated
         // int.
@@ -296,28 +296,28 @@ public class ScrFragEngine2 extends ServCommonFragment {
         this._torqueArc.setMax(35);
         this._hpArc.setMax(200);
 
-        this._textview_exhaust_tempname1 = (TextView) layout.findViewById(R.id.textview_exhaust_tempname1);
-        this._textview_exhaust_tempname2 = (TextView) layout.findViewById(R.id.textview_exhaust_tempname2);
-        this._textview_exhaust_temp1 = (TextView) layout.findViewById(R.id.textview_exhaust_temp1);
-        this._textview_exhaust_temp2 = (TextView) layout.findViewById(R.id.textview_exhaust_temp2);
+        this._textview_exhaust_tempname1 = layout.findViewById(R.id.textview_exhaust_tempname1);
+        this._textview_exhaust_tempname2 = layout.findViewById(R.id.textview_exhaust_tempname2);
+        this._textview_exhaust_temp1 = layout.findViewById(R.id.textview_exhaust_temp1);
+        this._textview_exhaust_temp2 = layout.findViewById(R.id.textview_exhaust_temp2);
 
-        this._textview_gear = (TextView) layout.findViewById(R.id.textview_gear);
+        this._textview_gear = layout.findViewById(R.id.textview_gear);
 
-        this._textview_soot_percent = (TextView) layout.findViewById(R.id.textview_soot_percent);
-        this._textview_distance_after_regen = (TextView) layout.findViewById(R.id.textview_distance_after_regen);
-        this._textview_regen_tmp = (TextView) layout.findViewById(R.id.textview_regen_tmp);
+        this._textview_soot_percent = layout.findViewById(R.id.textview_soot_percent);
+        this._textview_distance_after_regen = layout.findViewById(R.id.textview_distance_after_regen);
+        this._textview_regen_tmp = layout.findViewById(R.id.textview_regen_tmp);
 
-        this._textview_soot_percent_unit = (TextView) layout.findViewById(R.id.textview_soot_percent_unit);
+        this._textview_soot_percent_unit = layout.findViewById(R.id.textview_soot_percent_unit);
 
-        this._textview_hp2 = (TextView) layout.findViewById(R.id.textview_hp2);
-        this._textview_torque2 = (TextView) layout.findViewById(R.id.textview_torque2);
+        this._textview_hp2 = layout.findViewById(R.id.textview_hp2);
+        this._textview_torque2 = layout.findViewById(R.id.textview_torque2);
 
-        this._textview_mxtq_val = (TextView) layout.findViewById(R.id.textview_mxtq_val);
-        this._textview_mxtq_spd = (TextView) layout.findViewById(R.id.textview_mxtq_spd);
-        this._textview_mxtq_rpm = (TextView) layout.findViewById(R.id.textview_mxtq_rpm);
-        this._textview_mxhp_val = (TextView) layout.findViewById(R.id.textview_mxhp_val);
-        this._textview_mxhp_spd = (TextView) layout.findViewById(R.id.textview_mxhp_spd);
-        this._textview_mxhp_rpm = (TextView) layout.findViewById(R.id.textview_mxhp_rpm);
+        this._textview_mxtq_val = layout.findViewById(R.id.textview_mxtq_val);
+        this._textview_mxtq_spd = layout.findViewById(R.id.textview_mxtq_spd);
+        this._textview_mxtq_rpm = layout.findViewById(R.id.textview_mxtq_rpm);
+        this._textview_mxhp_val = layout.findViewById(R.id.textview_mxhp_val);
+        this._textview_mxhp_spd = layout.findViewById(R.id.textview_mxhp_spd);
+        this._textview_mxhp_rpm = layout.findViewById(R.id.textview_mxhp_rpm);
 
         // The runnable is kept across view recreation. Pending posts are removed before posting so
         // only one blink loop runs.
@@ -646,9 +646,9 @@ public class ScrFragEngine2 extends ServCommonFragment {
      */
     public static void changeChildTextViewColor( View v, int color ) {
         for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View vif = ((ViewGroup) v).getChildAt(i);
-            if (vif instanceof TextView) ((TextView) vif).setTextColor(color);
-            else changeChildTextViewColor(vif, color);
+            View child = ((ViewGroup) v).getChildAt(i);
+            if (child instanceof TextView) ((TextView) child).setTextColor(color);
+            else changeChildTextViewColor(child, color);
         }
     }
 

@@ -198,11 +198,11 @@ public class ScrFragEngineNew extends ServCommonFragment {
 		View rootView = inflater.inflate(R.layout.fragscr_engine_new, container, false);
 		_topView = rootView;
 		
-		_layout_arc1 = (FrameLayout) rootView.findViewById(R.id.layout_a1);
+		_layout_arc1 = rootView.findViewById(R.id.layout_a1);
 		
-		_layout_dp = (LinearLayout) rootView.findViewById(R.id.layout_dp);
-		_layout_dpf = (LinearLayout) rootView.findViewById(R.id.layout_dpf);
-		_layout_afr = (LinearLayout) rootView.findViewById(R.id.layout_afr);
+		_layout_dp = rootView.findViewById(R.id.layout_dp);
+		_layout_dpf = rootView.findViewById(R.id.layout_dpf);
+		_layout_afr = rootView.findViewById(R.id.layout_afr);
 		
 		// _fueltype comes from the fragment arguments and is fixed for the view's lifetime. Type 2
 		// shows the DPF panel in place of the AFR panel.
@@ -214,24 +214,24 @@ public class ScrFragEngineNew extends ServCommonFragment {
 			_layout_dpf.setVisibility(View.GONE);
 		}
 		
-		_imgview_fuelcut = (ImageView) rootView.findViewById(R.id.imageview_driving_fuelcut);
+		_imgview_fuelcut = rootView.findViewById(R.id.imageview_driving_fuelcut);
 		// Each flag starts true because the freshly inflated icon has no filter. The first update
 		// that sees the feature off applies the tint.
 		_icon_is_fuelcut = true;
-		_imgview_dpf = (ImageView) rootView.findViewById(R.id.imageview_driving_dpf);
+		_imgview_dpf = rootView.findViewById(R.id.imageview_driving_dpf);
 		_icon_dpf_on = true;
-		_imgview_tread_warning = (ImageView) rootView.findViewById(R.id.imageview_driving_tread_warning);
+		_imgview_tread_warning = rootView.findViewById(R.id.imageview_driving_tread_warning);
 		_icon_tread_warning = true;
-		_imgview_lockup = (ImageView) rootView.findViewById(R.id.imageview_lockup);
+		_imgview_lockup = rootView.findViewById(R.id.imageview_lockup);
 		_icon_lockup = true;
 		
 		_topView.findViewById(R.id.layer_all).setVisibility(View.VISIBLE);
 		_topView.findViewById(R.id.layer_torque).setVisibility(View.GONE);
 		_topView.findViewById(R.id.layer_hp).setVisibility(View.GONE);
 		
-		_textview_top_custom_name = (TextView) rootView.findViewById(R.id.textview_custom1_name);
-		_textview_top_custom_value = (TextView) rootView.findViewById(R.id.textview_custom1_value);
-		_layout_top_custom1 = (LinearLayout) rootView.findViewById(R.id.linearlayout_custom1);
+		_textview_top_custom_name = rootView.findViewById(R.id.textview_custom1_name);
+		_textview_top_custom_value = rootView.findViewById(R.id.textview_custom1_value);
+		_layout_top_custom1 = rootView.findViewById(R.id.linearlayout_custom1);
 		
 		//전체->토크->마력 전환 
 		rootView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -298,52 +298,52 @@ public class ScrFragEngineNew extends ServCommonFragment {
 			}
 		});
 
-		_textview_instant_fco = (TextView) rootView.findViewById(R.id.textview_instant_fco);
-		_textview_speed = (TextView) rootView.findViewById(R.id.textview_speed);
-		_textview_atm_ps = (TextView) rootView.findViewById(R.id.textview_atm_ps);
-		_textview_intake_temp = (TextView) rootView.findViewById(R.id.textview_intake_temp);
-		_textview_intake_boost = (TextView) rootView.findViewById(R.id.textview_boost);
-		textview_intake_pressure_name = (TextView) rootView.findViewById(R.id.textview_intake_pressure_name);
-		textview_intake_pressure_unit = (TextView) rootView.findViewById(R.id.textview_intake_pressure_unit);
-		_textview_coolant = (TextView) rootView.findViewById(R.id.textview_coolant);
-		_textview_atoil = (TextView) rootView.findViewById(R.id.textview_atoil);
+		_textview_instant_fco = rootView.findViewById(R.id.textview_instant_fco);
+		_textview_speed = rootView.findViewById(R.id.textview_speed);
+		_textview_atm_ps = rootView.findViewById(R.id.textview_atm_ps);
+		_textview_intake_temp = rootView.findViewById(R.id.textview_intake_temp);
+		_textview_intake_boost = rootView.findViewById(R.id.textview_boost);
+		textview_intake_pressure_name = rootView.findViewById(R.id.textview_intake_pressure_name);
+		textview_intake_pressure_unit = rootView.findViewById(R.id.textview_intake_pressure_unit);
+		_textview_coolant = rootView.findViewById(R.id.textview_coolant);
+		_textview_atoil = rootView.findViewById(R.id.textview_atoil);
 		_layout_atoil = rootView.findViewById(R.id.layout_atoil);
-		_textview_fueltemp = (TextView) rootView.findViewById(R.id.textview_fueltemp);
+		_textview_fueltemp = rootView.findViewById(R.id.textview_fueltemp);
 		_layout_fueltemp = rootView.findViewById(R.id.layout_fueltemp);
-		_textview_bigrpm = (TextView) rootView.findViewById(R.id.textview_bigrpm);
-		_textview_hp = (TextView) rootView.findViewById(R.id.textview_hp);
-		_textview_torque = (TextView) rootView.findViewById(R.id.textview_torque);
-		_textview_rpm = (TextView) rootView.findViewById(R.id.textview_rpm);
-		_textview_gearpos = (TextView) rootView.findViewById(R.id.textview_gear);
+		_textview_bigrpm = rootView.findViewById(R.id.textview_bigrpm);
+		_textview_hp = rootView.findViewById(R.id.textview_hp);
+		_textview_torque = rootView.findViewById(R.id.textview_torque);
+		_textview_rpm = rootView.findViewById(R.id.textview_rpm);
+		_textview_gearpos = rootView.findViewById(R.id.textview_gear);
 		_layout_gearpos = rootView.findViewById(R.id.layout_gearpos);
-		_textview_exhaust_value1 = (TextView) rootView.findViewById(R.id.textview_exhaust_value1);
-		_textview_exhaust_value2 = (TextView) rootView.findViewById(R.id.textview_exhaust_value2);
-		_textview_exhaust_name1 = (TextView) rootView.findViewById(R.id.textview_exhaust_name1);
-		_textview_exhaust_name2 = (TextView) rootView.findViewById(R.id.textview_exhaust_name2);
-		_textview_soot_percent = (TextView) rootView.findViewById(R.id.textview_soot_percent);
-		_textview_distance_after_regen = (TextView) rootView.findViewById(R.id.textview_distance_after_regen);
-		_textview_dpf_part3name = (TextView) rootView.findViewById(R.id.textview_dpf_part3name);
-		_textview_dpf_part3value = (TextView) rootView.findViewById(R.id.textview_dpf_part3value);
-		_textview_dpf_part3unit = (TextView) rootView.findViewById(R.id.textview_dpf_part3unit);
+		_textview_exhaust_value1 = rootView.findViewById(R.id.textview_exhaust_value1);
+		_textview_exhaust_value2 = rootView.findViewById(R.id.textview_exhaust_value2);
+		_textview_exhaust_name1 = rootView.findViewById(R.id.textview_exhaust_name1);
+		_textview_exhaust_name2 = rootView.findViewById(R.id.textview_exhaust_name2);
+		_textview_soot_percent = rootView.findViewById(R.id.textview_soot_percent);
+		_textview_distance_after_regen = rootView.findViewById(R.id.textview_distance_after_regen);
+		_textview_dpf_part3name = rootView.findViewById(R.id.textview_dpf_part3name);
+		_textview_dpf_part3value = rootView.findViewById(R.id.textview_dpf_part3value);
+		_textview_dpf_part3unit = rootView.findViewById(R.id.textview_dpf_part3unit);
 		_layout_dpf_part5 = rootView.findViewById(R.id.layout_part5);
-		_textview_dpf_part5name = (TextView) rootView.findViewById(R.id.textview_dpf_part5name);
-		_textview_dpf_part5value = (TextView) rootView.findViewById(R.id.textview_dpf_part5value);
-		_textview_dpf_part5unit = (TextView) rootView.findViewById(R.id.textview_dpf_part5unit);
-		_textview_dpf_part4name = (TextView) rootView.findViewById(R.id.textview_dpf_part4name);
-		_textview_dpf_part4value = (TextView) rootView.findViewById(R.id.textview_dpf_part4value);
-		_textview_afr_lambda = (TextView) rootView.findViewById(R.id.textview_afr_lamda);
-		_textview_afr_real = (TextView) rootView.findViewById(R.id.textview_afr_real);
-		_textview_afr_fuel = (TextView) rootView.findViewById(R.id.textview_afr_fuel);
-		_textview_soot_percent_unit = (TextView) rootView.findViewById(R.id.textview_soot_percent_unit);
-		_textview_hp2 = (TextView) rootView.findViewById(R.id.textview_hp2);
-		_textview_torque2 = (TextView) rootView.findViewById(R.id.textview_torque2);
+		_textview_dpf_part5name = rootView.findViewById(R.id.textview_dpf_part5name);
+		_textview_dpf_part5value = rootView.findViewById(R.id.textview_dpf_part5value);
+		_textview_dpf_part5unit = rootView.findViewById(R.id.textview_dpf_part5unit);
+		_textview_dpf_part4name = rootView.findViewById(R.id.textview_dpf_part4name);
+		_textview_dpf_part4value = rootView.findViewById(R.id.textview_dpf_part4value);
+		_textview_afr_lambda = rootView.findViewById(R.id.textview_afr_lamda);
+		_textview_afr_real = rootView.findViewById(R.id.textview_afr_real);
+		_textview_afr_fuel = rootView.findViewById(R.id.textview_afr_fuel);
+		_textview_soot_percent_unit = rootView.findViewById(R.id.textview_soot_percent_unit);
+		_textview_hp2 = rootView.findViewById(R.id.textview_hp2);
+		_textview_torque2 = rootView.findViewById(R.id.textview_torque2);
 		
-		_textview_mxtq_val = (TextView) rootView.findViewById(R.id.textview_mxtq_val);
-		_textview_mxtq_spd = (TextView) rootView.findViewById(R.id.textview_mxtq_spd);
-		_textview_mxtq_rpm = (TextView) rootView.findViewById(R.id.textview_mxtq_rpm);
-		_textview_mxhp_val = (TextView) rootView.findViewById(R.id.textview_mxhp_val);
-		_textview_mxhp_spd = (TextView) rootView.findViewById(R.id.textview_mxhp_spd);
-		_textview_mxhp_rpm = (TextView) rootView.findViewById(R.id.textview_mxhp_rpm);
+		_textview_mxtq_val = rootView.findViewById(R.id.textview_mxtq_val);
+		_textview_mxtq_spd = rootView.findViewById(R.id.textview_mxtq_spd);
+		_textview_mxtq_rpm = rootView.findViewById(R.id.textview_mxtq_rpm);
+		_textview_mxhp_val = rootView.findViewById(R.id.textview_mxhp_val);
+		_textview_mxhp_spd = rootView.findViewById(R.id.textview_mxhp_spd);
+		_textview_mxhp_rpm = rootView.findViewById(R.id.textview_mxhp_rpm);
 		
 		try {
 			_intake_unit = AppUtils.loadLocalProperty(getActivity(), "intakeunitcfg", null);
@@ -966,23 +966,23 @@ public class ScrFragEngineNew extends ServCommonFragment {
     
 	/**
 	 * 하위 TextView들의 글자색을 지정한 색으로 칠해준다.
-	 * @param potato
+	 * @param parent
 	 * 겉 감싸는 레이아웃 ID 줄 경우.
 	 * 자식들 ViewGroup여부에따라 재귀 호출
 	 * @param color
 	 * 0xAARRGGBB 형식. 알파값을 지정 설정안할시 0값 되서 투명이니까 주의할것
 	 */
-	public static void changeChildTextViewColor(View potato, int color) {
-		// Every descendant that is not a TextView is cast to ViewGroup, so potato and such
+	public static void changeChildTextViewColor(View parent, int color) {
+		// Every descendant that is not a TextView is cast to ViewGroup, so parent and such
 		// children must be ViewGroups. A leaf such as an ImageView throws ClassCastException. The
 		// color needs an alpha byte, or the text becomes transparent.
-		int childs = ((ViewGroup) potato).getChildCount();
+		int childs = ((ViewGroup) parent).getChildCount();
 		for(int i=0; i<childs; i++) {
-			View potata = ((ViewGroup)potato).getChildAt(i);
-			if(potata instanceof TextView){
-				((TextView)potata).setTextColor(color);
+			View child = ((ViewGroup)parent).getChildAt(i);
+			if(child instanceof TextView){
+				((TextView)child).setTextColor(color);
 			} else {
-				changeChildTextViewColor(potata,color);
+				changeChildTextViewColor(child,color);
 			}
 		}
 	}

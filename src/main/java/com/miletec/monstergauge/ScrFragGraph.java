@@ -129,10 +129,10 @@ public class ScrFragGraph extends ServCommonFragment {
 			jreturn = item.getJSONArray("items");
 		} catch (Exception e) {
 			try {
-				JSONObject itemx = new JSONObject();
-				itemx.put("ver", AVAILABLE_GRAPHCFG_VERSION);
-				itemx.put("items", jreturn);
-				AppUtils.saveLocalProperty(cxt, "graphcfg", itemx.toString());
+				JSONObject graphCfg = new JSONObject();
+				graphCfg.put("ver", AVAILABLE_GRAPHCFG_VERSION);
+				graphCfg.put("items", jreturn);
+				AppUtils.saveLocalProperty(cxt, "graphcfg", graphCfg.toString());
 			}catch(Exception be) {
 				be.printStackTrace();
 			}
@@ -166,8 +166,8 @@ public class ScrFragGraph extends ServCommonFragment {
 		if (_ownerHandler == null) _ownerHandler = new Handler();
 
 		
-		_layout_dynogph = (LinearLayout)v.findViewById(R.id.layout_dynogph);
-		_layout_rtgph = (LinearLayout)v.findViewById(R.id.layout_rtgph);
+		_layout_dynogph = v.findViewById(R.id.layout_dynogph);
+		_layout_rtgph = v.findViewById(R.id.layout_rtgph);
 		// Restores whichever graph was visible when the state was saved.
 		if(_graph_mode == MODE_DYNO) {
 			_layout_rtgph.setVisibility(View.GONE);
@@ -177,11 +177,11 @@ public class ScrFragGraph extends ServCommonFragment {
 			_layout_rtgph.setVisibility(View.VISIBLE);
 		}
 		
-    	_textview_hp = (TextView)v.findViewById(R.id.textview_hp);
-    	_textview_torque = (TextView)v.findViewById(R.id.textview_torque);
-    	_textview_rpm = (TextView)v.findViewById(R.id.textview_rpm);
-    	_textview_max_hp = (TextView)v.findViewById(R.id.textview_max_hp);
-    	_textview_max_torque = (TextView)v.findViewById(R.id.textview_max_torque);
+    	_textview_hp = v.findViewById(R.id.textview_hp);
+    	_textview_torque = v.findViewById(R.id.textview_torque);
+    	_textview_rpm = v.findViewById(R.id.textview_rpm);
+    	_textview_max_hp = v.findViewById(R.id.textview_max_hp);
+    	_textview_max_torque = v.findViewById(R.id.textview_max_torque);
 
     	_enlarge_anim = AnimationUtils.loadAnimation(getActivity(), R.anim.scale_enlarge);
     	_minimize_anime = AnimationUtils.loadAnimation(getActivity(), R.anim.scale_minimize);
@@ -227,9 +227,9 @@ public class ScrFragGraph extends ServCommonFragment {
         	
         	_rtItemContainer[i] = new ItemContainer();
         	_rtItemContainer[i].itemView = nodeview;
-        	_rtItemContainer[i].textView_name = (TextView)nodeview.findViewById(R.id.name);
-        	_rtItemContainer[i].textView_value = (TextView)nodeview.findViewById(R.id.value);
-        	_rtItemContainer[i].textView_unit = (TextView)nodeview.findViewById(R.id.unit);
+        	_rtItemContainer[i].textView_name = nodeview.findViewById(R.id.name);
+        	_rtItemContainer[i].textView_value = nodeview.findViewById(R.id.value);
+        	_rtItemContainer[i].textView_unit = nodeview.findViewById(R.id.unit);
         	_rtItemContainer[i].itemView.setOnClickListener(_leftItemClickListener);
         	_rtItemContainer[i].maxminView = maxminview;
         }
@@ -290,7 +290,7 @@ public class ScrFragGraph extends ServCommonFragment {
         }
         
         //실시간 그래프 요소 셋업
-        _rGraph = (RealtimeGraph)v.findViewById(R.id.gph);
+        _rGraph = v.findViewById(R.id.gph);
         _rGraph.setDataAdapter(_rtgph_data_adapter);
         // Argument order is t1, t2, b1, b2, the same as slots 0 to 3.
         _rGraph.setMaxValues(_rtItemContainer[0].item_descriptor.maxValue, 
@@ -303,7 +303,7 @@ public class ScrFragGraph extends ServCommonFragment {
         _rGraph.setB2ValueDesc(_rtItemContainer[3].item_descriptor.valueDesc);
         
         //다이나모 그래프 요소 셋업
-        _dGraph = (DynoGraph)v.findViewById(R.id.dgph);
+        _dGraph = v.findViewById(R.id.dgph);
         _dGraph.setDataAdapter(_dynogph_data_adapter);
         // With no "vpcode" argument the "HDCV" branch is used.
         String vpcode = this.getArgumentString("vpcode", "HDCV");
@@ -352,7 +352,7 @@ public class ScrFragGraph extends ServCommonFragment {
 		_rGraph = null;
 		
 		this._ownerHandler = null;
-		_lasJobjData = null;
+		_lastJobjData = null;
 		_textview_hp = null;
     	_textview_torque = null;
 		
@@ -480,9 +480,9 @@ public class ScrFragGraph extends ServCommonFragment {
 		_rtItemContainer[containerIdx].item_descriptor = item;
 		_rtItemContainer[containerIdx].resValue = 0;
 		TextView tv = ((TextView)_rtItemContainer[containerIdx].maxminView.findViewById(R.id.max_value_unit));
-		TextView atv = ((TextView)_rtItemContainer[containerIdx].maxminView.findViewById(R.id.avr_value_unit));
+		TextView avrUnitView = _rtItemContainer[containerIdx].maxminView.findViewById(R.id.avr_value_unit);
     	tv.setText(item.itemUnit);
-    	atv.setText(item.itemUnit);
+    	avrUnitView.setText(item.itemUnit);
 		
 		//플롯의 정보 갱신
 		switch(containerIdx) {
@@ -547,7 +547,7 @@ public class ScrFragGraph extends ServCommonFragment {
 		super.onViewCreated(view, savedInstanceState);
 	}
 	
-	JSONObject _lasJobjData = null;
+	JSONObject _lastJobjData = null;
 	@Override
 	public void onReqSetupFragmentWithData(JSONObject jobj) {
 		onUpdateData(jobj, true);
@@ -559,7 +559,7 @@ public class ScrFragGraph extends ServCommonFragment {
 	}
 	
 	public void onUpdateData(JSONObject jobj, boolean isReload) {
-    	_lasJobjData = jobj;
+    	_lastJobjData = jobj;
     	
     	// Dividing by 9.8 puts torque in kg.m, the unit of the max torque line; e.g. 196 becomes
     	// 20.0.

@@ -115,20 +115,20 @@ public class ScrFragTPMS extends ServCommonFragment
         _layerViewRL = rootView.findViewById(R.id.layer_rl);
         _layerViewRR = rootView.findViewById(R.id.layer_rr);
 
-        _fl_contents = (TextView) rootView.findViewById(R.id.textview_fl_ps);
-        _fr_contents = (TextView) rootView.findViewById(R.id.textview_fr_ps);
-        _rl_contents = (TextView) rootView.findViewById(R.id.textview_rl_ps);
-        _rr_contents = (TextView) rootView.findViewById(R.id.textview_rr_ps);
+        _fl_contents = rootView.findViewById(R.id.textview_fl_ps);
+        _fr_contents = rootView.findViewById(R.id.textview_fr_ps);
+        _rl_contents = rootView.findViewById(R.id.textview_rl_ps);
+        _rr_contents = rootView.findViewById(R.id.textview_rr_ps);
 
-        _fl_desc1 = (TextView) rootView.findViewById(R.id.textview_fl_desc);
-        _fr_desc1 = (TextView) rootView.findViewById(R.id.textview_fr_desc);
-        _rl_desc1 = (TextView) rootView.findViewById(R.id.textview_rl_desc);
-        _rr_desc1 = (TextView) rootView.findViewById(R.id.textview_rr_desc);
+        _fl_desc1 = rootView.findViewById(R.id.textview_fl_desc);
+        _fr_desc1 = rootView.findViewById(R.id.textview_fr_desc);
+        _rl_desc1 = rootView.findViewById(R.id.textview_rl_desc);
+        _rr_desc1 = rootView.findViewById(R.id.textview_rr_desc);
 
-        _fl_unit = (TextView) rootView.findViewById(R.id.textview_fl_unit);
-        _fr_unit = (TextView) rootView.findViewById(R.id.textview_fr_unit);
-        _rl_unit = (TextView) rootView.findViewById(R.id.textview_rl_unit);
-        _rr_unit = (TextView) rootView.findViewById(R.id.textview_rr_unit);
+        _fl_unit = rootView.findViewById(R.id.textview_fl_unit);
+        _fr_unit = rootView.findViewById(R.id.textview_fr_unit);
+        _rl_unit = rootView.findViewById(R.id.textview_rl_unit);
+        _rr_unit = rootView.findViewById(R.id.textview_rr_unit);
 
         rootView.findViewById(R.id.container).setOnLongClickListener(new View.OnLongClickListener()
         {
@@ -345,8 +345,8 @@ public class ScrFragTPMS extends ServCommonFragment
         // guarded posted runnable.
         View v = getView();
 
-        TextView odometer = (TextView) v.findViewById(R.id.textview_odometer);
-        TextView subdesc = (TextView) v.findViewById(R.id.textview_sub_desc);
+        TextView odometer = v.findViewById(R.id.textview_odometer);
+        TextView subdesc = v.findViewById(R.id.textview_sub_desc);
 
         // A negative value uses the placeholder format. Otherwise the value is divided by 1000 and
         // grouped, e.g. 1234567 gives "1,235" under "#,##0" (the separator follows the default

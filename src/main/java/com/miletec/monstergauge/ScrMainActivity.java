@@ -101,7 +101,7 @@ public class ScrMainActivity extends ScrServMainActivity {
         @Override
         public void run() {
             if(_textview_trace==null) {
-                _textview_trace = (TextView) _this.findViewById(R.id.textview_trace);
+                _textview_trace = _this.findViewById(R.id.textview_trace);
                 _textview_trace.setVisibility(View.VISIBLE);
             }
             try {
@@ -194,7 +194,7 @@ public class ScrMainActivity extends ScrServMainActivity {
 	    _czUIHelper.setLightMode(false);
 
 
-        _contents_layout = (RelativeLayout)findViewById(R.id.main_content);
+        _contents_layout = findViewById(R.id.main_content);
 
         /* status bar 에 가려지는 콘텐츠 만큼, 상단에 여백을 주기.*/
         if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -291,7 +291,7 @@ public class ScrMainActivity extends ScrServMainActivity {
         }
 
         _uiVDataList = new ArrayList<>();
-        _pager = (ViewPager) findViewById(R.id.pager);
+        _pager = findViewById(R.id.pager);
         // The offscreen limit equals the page count, so every page stays instantiated.
         // onPageScrollCompleted and findFragment rely on all fragments being present in the
         // manager.
