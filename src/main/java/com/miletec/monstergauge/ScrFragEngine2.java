@@ -138,8 +138,12 @@ public class ScrFragEngine2 extends ServCommonFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The support thread is created only when none exists. It is a daemon thread so it does
-        // not keep the process alive.
+        startSupportThread();
+    }
+
+    // The support thread is created only when none exists. It is a daemon thread so it does
+    // not keep the process alive.
+    private void startSupportThread() {
         if (this._supportHandler == null) {
             HandlerThread thread = new HandlerThread("support_handle thread ",    Process.THREAD_PRIORITY_DEFAULT);
             thread.setDaemon(true);
@@ -167,13 +171,7 @@ public class ScrFragEngine2 extends ServCommonFragment {
 
         View layout = inflater.inflate(R.layout.fragscr_engine2, container, false);
         // onDestroyView ends the support thread; a new view starts it again.
-        if (this._supportHandler == null) {
-            HandlerThread thread = new HandlerThread("support_handle thread ",    Process.THREAD_PRIORITY_DEFAULT);
-            thread.setDaemon(true);
-            thread.start();
-            this._supportHandlerLooper = thread.getLooper();
-            _supportHandler = new Handler(_supportHandlerLooper);
-        }
+        startSupportThread();
         this._topView = layout;
         this._layout_arc1 = layout.findViewById(R.id.layout_a1);
         this._layout_dp = layout.findViewById(R.id.layout_dp);
