@@ -154,11 +154,8 @@ public class IMonsterGaugeServiceImpl extends ICruzplusService.Stub {
 			break;
 
 			case 22: {	// reinit trans
-				int wp;
-				if (value == null) {
-					wp = -1;
-				} else {
-					wp = -1;
+				int wp = -1;
+				if (value != null) {
 					try {
 						wp = Integer.parseInt(value);
 					} catch (Exception e) {
